@@ -1,0 +1,37 @@
+package com.garmezo.topsongsselenagomez;
+
+/**
+ * Callback for a stream-info request on an AudioItem. It forwards the result to the outer
+ * activity.
+ */
+final class Audio515853$16 implements StreamInfoTask.DownloadCallback
+{
+    final Audio515853 audio;
+    final AudioItem item;
+
+    Audio515853$16(Audio515853 outer, AudioItem audioItem)
+    {
+        audio = outer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo info)
+    {
+        Audio515853.access$3300(audio, item, info);
+    }
+
+    /**
+     * Only codes -3 and -1 record the URL. Other codes are ignored, and lastBadUrl keeps its
+     * previous value.
+     */
+    @Override
+    public final void onLoadFailed(String url, int code)
+    {
+        // Remember the URL that failed with these error codes.
+        if (code == -3 || code == -1)
+        {
+            audio.lastBadUrl = url;
+        }
+    }
+}

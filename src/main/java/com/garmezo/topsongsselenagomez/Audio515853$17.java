@@ -1,0 +1,44 @@
+package com.garmezo.topsongsselenagomez;
+
+/**
+ * Callback for a track-info lookup. It fills the outer activity's track-info fields and then shows
+ * dialog 2.
+ */
+final class Audio515853$17 implements TrackInfoCallback
+{
+    final Audio515853 audio;
+    final AudioItem item;
+
+    Audio515853$17(Audio515853 outer, AudioItem audioItem)
+    {
+        audio = outer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        audio.removeDialog(3);
+        Audio515853.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        // A null result gives empty strings, so no earlier track's details remain.
+        if (info != null)
+        {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // Cleared so that stream info from a previous item is not shown for this track.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio515853.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio515853.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

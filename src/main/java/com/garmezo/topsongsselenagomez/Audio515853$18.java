@@ -1,0 +1,35 @@
+package com.garmezo.topsongsselenagomez;
+
+/**
+ * Shows dialog 2 with the item's title and description only. Artist, album, year and stream info
+ * are cleared.
+ */
+final class Audio515853$18
+    implements Runnable
+{
+    final Audio515853 audio;
+    final AudioItem item;
+
+    Audio515853$18(Audio515853 outer, AudioItem audioItem)
+    {
+        audio = outer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio515853.access$5300(audio);
+        Audio515853.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio515853.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.garmezo.topsongsselenagomez;
+
+/*
+ The info download callback for the activity.
+ */
+final class TrackInfoDownloadCallback implements TrackInfoDownloader.DownloadCallback {
+	final Audio515866 activity;
+	final AudioItem item;
+
+
+    TrackInfoDownloadCallback(Audio515866 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+    @Override
+    public final void onResult(TrackInfoResult result) {
+		Audio515866.access$3300(activity, item, result);
+	}
+
+    @Override
+    public final void onError(String html, int status) {
+		// Only codes -3 and -1 store the HTML in lastBadHtml; other codes leave its previous value
+		// unchanged.
+		int code = status;
+		// keep the received HTML for these error codes
+		if (code == -3 || code == -1) {
+			activity.lastBadHtml = html;
+		}
+	}
+}
