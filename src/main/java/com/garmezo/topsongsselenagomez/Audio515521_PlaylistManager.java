@@ -83,7 +83,7 @@ public class Audio515521_PlaylistManager extends IntentService
      * while onHandleIntent() runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFileStore loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
     /**
      * Only ever set to true, so once a CANCEL arrives every later LOAD or EXPAND in this instance
@@ -171,7 +171,7 @@ public class Audio515521_PlaylistManager extends IntentService
                     currentPlaylist = p;
                     broadcastIntent.putExtra(S_FILENAME_EXTRA, filename);
                     broadcastIntent.putExtra(S_PLAYLIST_ID_EXTRA, p.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else
@@ -183,7 +183,7 @@ public class Audio515521_PlaylistManager extends IntentService
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(S_STATUS_EXTRA, status.name());
                 broadcastIntent.putExtra(S_FILENAME_EXTRA, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
 
@@ -236,7 +236,7 @@ public class Audio515521_PlaylistManager extends IntentService
                     // The new playlist keeps the old id and title. The remaining metadata is
                     // copied below, and the tracks come from the resource arrays.
                     expander =
-                        new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+                        new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                     if (expander != null)
                     {
                         String[] files = r.getStringArray(filesResId);
@@ -247,8 +247,8 @@ public class Audio515521_PlaylistManager extends IntentService
 
                         expander.description = oldPlaylist.description;
                         expander.imageUrl = oldPlaylist.imageUrl;
-                        expander.creator = oldPlaylist.creator;
-                        expander.source = oldPlaylist.source;
+                        expander.author = oldPlaylist.author;
+                        expander.category = oldPlaylist.category;
 
                         playlist =
                             expander.addTracks(files, titles, descriptions,
@@ -275,7 +275,7 @@ public class Audio515521_PlaylistManager extends IntentService
                     // Same ordering as for LOAD: the static field is set before the broadcast.
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(S_PLAYLIST_ID_EXTRA, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // The save runs after the EXPANDED broadcast, so listeners get that broadcast
                 // first and then SAVED or ERROR.
@@ -315,8 +315,8 @@ public class Audio515521_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if (loader != null)
-                    loader.state =
-                        Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
+                    loader.cancelMode =
+                        Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // stopSelf() with no start ID stops the service and triggers onDestroy().
@@ -342,8 +342,8 @@ public class Audio515521_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isReading() || loader.isWriting()))
         {
-            loader.state =
-                Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
+            loader.cancelMode =
+                Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
         if (expander != null && (expander.isStarted() || expander.isRunning()))
             expander.cancel();
@@ -399,9 +399,9 @@ public class Audio515521_PlaylistManager extends IntentService
     {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistFileStore();
+        loader = new Playlist.PlaylistLoader();
 
-        Playlist.PlaylistFileStore playlistIo = loader;
+        Playlist.PlaylistLoader playlistIo = loader;
 
         if (playlistIo != null)
         {
@@ -409,12 +409,12 @@ public class Audio515521_PlaylistManager extends IntentService
             {
                 long now = System.currentTimeMillis();
 
-                loader.read(this, playlistFilename);
+                loader.load(this, playlistFilename);
 
                 // A cancelled or failed read returns null and does not change the status.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
 
                     // The age is measured against the loader's timestamp. With a 1-day limit, a
                     // file stamped 25 hours ago has an age of 90,000,000 ms and is STALE. A
@@ -425,7 +425,7 @@ public class Audio515521_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Hand the loaded playlist to the AudioService.
@@ -460,7 +460,7 @@ public class Audio515521_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVING);
 
         // The field is reused so that onStartCommand() and onDestroy() can reach the writer.
-        loader = new Playlist.PlaylistFileStore(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null)
             return;
         try
@@ -537,7 +537,7 @@ public class Audio515521_PlaylistManager extends IntentService
         broadcastIntent.setAction(S_PLAYLIST_SAVED_ACTION);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(S_FILENAME_EXTRA, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     // Report playlist errors.  Please report one of oldPlaylistId or filename.
@@ -553,6 +553,6 @@ public class Audio515521_PlaylistManager extends IntentService
         if (oldPlaylistId != null)
             broadcastIntent.putExtra(S_PLAYLIST_ID_EXTRA, oldPlaylistId);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -216,7 +216,7 @@ public class Audio515853_PlaylistManager extends IntentService {
 						result = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Inform the rest of the world of the loaded stored Playlist.
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException fnfex) {
@@ -290,7 +290,7 @@ public class Audio515853_PlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 				try {
 					// SAVED is set only if save returns without throwing.
-					playlistLoader.save(this, filename);
+					playlistLoader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// Inform the rest of the world of the saved Playlist.
 					broadcastPlaylistSaved(filename);
@@ -432,7 +432,7 @@ public class Audio515853_PlaylistManager extends IntentService {
 			// A load is cancelled only when no save is in progress, so a running save is left to
 			// finish.
 			if (playlistLoader != null &&
-					(playlistLoader.isStarted() || playlistLoader.isRunning())) {
+					(playlistLoader.isReading() || playlistLoader.isWriting())) {
 				playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
@@ -549,9 +549,9 @@ public class Audio515853_PlaylistManager extends IntentService {
 								Playlist.PlaylistBuilder builder = playlistExpander;
 								// Copy key info from initial Playlist.
 								builder.description = initialPlaylist.description;
-								builder.image = initialPlaylist.image;
+								builder.imageUrl = initialPlaylist.imageUrl;
 								builder.author = initialPlaylist.author;
-								builder.style = initialPlaylist.style;
+								builder.category = initialPlaylist.category;
 								// Add the Playlist nodes.
 								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -570,7 +570,7 @@ public class Audio515853_PlaylistManager extends IntentService {
 							// then moves the status to SAVING and SAVED or ERROR_SAVING.
 							setStatus(PlaylistStatus.EXPANDED);
 							// Inform the world of the expanded Playlist.
-							AudioService.playlistExpanded(initialPlaylist);
+							AudioService.onPlaylistExpanded(initialPlaylist);
 							if (expandedPlaylist != null) {
 								// currentPlaylist is replaced before sending, so receivers see the
 								// expanded playlist.

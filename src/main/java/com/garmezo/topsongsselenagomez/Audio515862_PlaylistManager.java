@@ -206,14 +206,14 @@ public class Audio515862_PlaylistManager extends IntentService {
 		// completion.
 		if (status != PlaylistStatus.SAVING) {
 			if (ioTask != null) {
-				if (ioTask.isLoading() || ioTask.isSaving()) {
-					ioTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+				if (ioTask.isReading() || ioTask.isWriting()) {
+					ioTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isLoading() || expander.isSaving()) {
+			if (expander.isStarted() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -229,7 +229,7 @@ public class Audio515862_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (ioTask != null) {
-					ioTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+					ioTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -262,20 +262,20 @@ public class Audio515862_PlaylistManager extends IntentService {
                 long loadTime = System.currentTimeMillis();
                 ioTask.load(this, filename);
                 if (!ioTask.isCancelled()) {
-                    // If the loader reports cancelled or finished, no status is written here, the
+                    // If the loader reports cancelled or failed, no status is written here, the
                     // stored status stays LOADING, and null is returned.
-                    if (!ioTask.isFinished()) {
+                    if (!ioTask.hasFailed()) {
                         long age = loadTime - ioTask.lastModified;
                         if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                             status = PlaylistStatus.STALE;
                             setStatus(status);
                         } else {
-                            p = ioTask.read(this);
+                            p = ioTask.createPlaylist(this);
                             status = PlaylistStatus.FRESH;
                             setStatus(status);
                             // The playlist goes to AudioService before any broadcast, so it is set
                             // even when a cancellation later suppresses the loaded broadcast.
-                            AudioService.setPlaylist(p);
+                            AudioService.onPlaylistLoaded(p);
                         }
                     }
                 }
@@ -342,7 +342,7 @@ public class Audio515862_PlaylistManager extends IntentService {
 				if (p != null) {
 					// The old id is kept for error broadcasts, because a successful expand
 					// replaces lastPlaylist.
-					String oldId = p.playlistId;
+					String oldId = p.id;
 					// A missing id defaults to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so all four resource extras are required.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -360,12 +360,12 @@ public class Audio515862_PlaylistManager extends IntentService {
 							&& !"".equals(filename) ? true : false;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.playlistId);
+						broadcastError(null, p.id);
 					} else if (p != null) {
 						Resources r = getResources();
 						if (r != null) {
 							expander = new Playlist.PlaylistBuilder(
-									p.playlistId, p.playlistName);
+									p.id, p.name);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r
@@ -380,7 +380,7 @@ public class Audio515862_PlaylistManager extends IntentService {
 								builder.descriptionSource = p.descriptionSource;
 								builder.trackTypeSource = p.trackTypeSource;
 								response = builder
-										.withResources(files, titles,
+										.addTracks(files, titles,
 												descriptions, trackTypes)
 										.build();
 							}
@@ -395,7 +395,7 @@ public class Audio515862_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// The old playlist is released from AudioService before
 							// broadcastPlaylistExpanded makes the expanded one the lastPlaylist.
-							AudioService.releasePlaylist(p);
+							AudioService.onPlaylistExpanded(p);
 							if (response != null) {
 								broadcastPlaylistExpanded(response);
 							}
@@ -484,7 +484,7 @@ public class Audio515862_PlaylistManager extends IntentService {
 			// this playlist.
 			lastPlaylist = p;
 			responseIntent.putExtra(EXTRA_FILENAME, filename);
-			responseIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+			responseIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 			broadcaster.sendBroadcast(responseIntent);
 		}
 	}
@@ -495,7 +495,7 @@ public class Audio515862_PlaylistManager extends IntentService {
 			responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			lastPlaylist = p;
-			responseIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+			responseIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 			broadcaster.sendBroadcast(responseIntent);
 		}
 	}

@@ -196,7 +196,7 @@ public class Audio515866_PlaylistManager extends IntentService {
 			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		}
 
-		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -282,7 +282,7 @@ public class Audio515866_PlaylistManager extends IntentService {
 							expander.description = originalPlaylist.description;
 							expander.author = originalPlaylist.author;
 							expander.category = originalPlaylist.category;
-							expander.thumbnail = originalPlaylist.thumbnail;
+							expander.imageUrl = originalPlaylist.imageUrl;
 							newPlaylist =
 								expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
@@ -356,12 +356,12 @@ public class Audio515866_PlaylistManager extends IntentService {
 				// The time is taken before the file is read, so time spent reading does not count
 				// toward the playlist's age.
 				final long currentTime = System.currentTimeMillis();
-				loader.readFile(this, fileName);
+				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading was cancelled or failed
 					return playlist;
 				}
-				long age = currentTime - loader.timestamp;
+				long age = currentTime - loader.lastModified;
 				
 				// If max age specified (> 0) and playlist is older than that,
 				// then don't process further.
@@ -370,7 +370,7 @@ public class Audio515866_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				else {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -421,7 +421,7 @@ public class Audio515866_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.writeFile(this, fileName);
+			loader.write(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		}
