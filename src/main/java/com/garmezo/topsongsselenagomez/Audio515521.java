@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio515521 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackContextMenuListener {
+public class Audio515521 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
 	private static final int SET_AS_RINGTONE_MENU_ID = 1;
 	private static final int SET_AS_NOTIFICATION_SOUND_MENU_ID = 2;
@@ -136,10 +136,10 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// audioService may still be null after this; every step below checks it before use.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlayerUi();
-			if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isServicePlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				startTimeBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -187,12 +187,14 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache file names are set right after binding, before any cache request from this
 			// screen.
-			audioCacheService.setSharedCacheFileName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Audio515521_cache.dat");
+			audioCacheService.mergeCache("audio_cache.dat");
+			audioCacheService.selectCache("Audio515521_cache.dat");
+			cacheTask = new CacheSyncTask(Audio515521.this);
+			cacheTask.execute();
 		}
 
 		@Override
@@ -204,7 +206,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// toggles the current time on and off while playback is paused
-	private Blinker blinkTask = new Blinker(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -253,7 +255,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 		playTrack(position);
 		analyticsEventName();
 		getActivityTitleForAnalytics();
-		AudioAnalytics.logEvent("Audio", "Play", "Audio515521");
+		Analytics.logEvent("Audio", "Play", "Audio515521");
 	}
 
 	private static String analyticsEventName() {
@@ -369,7 +371,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				AudioAnalytics.logEvent("Audio", "Play", "Audio515521");
+				Analytics.logEvent("Audio", "Play", "Audio515521");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -398,7 +400,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 			if (isServicePlayingPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -481,7 +483,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 								if (details.length() == 0) {
 									// An empty text falls back to "listening to" with the app
 									// name.
-									details = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+									details = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -512,12 +514,12 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						// Only cacheable items that are not live streams can be downloaded.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-							// Two separate codes from RequestCodeGenerator keep the play and load
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+							// Two separate codes from IdGenerator keep the play and load
 							// PendingIntents apart. PendingIntent.getService reuses an existing
 							// token when both code and intent match, and with flags 0 it keeps the
 							// old extras.
-							int requestCode = RequestCodeGenerator.next();
+							int requestCode = IdGenerator.nextId();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.garmezo.topsongsselenagomez.audio.action.PLAY", null, this, AudioService.class);
@@ -526,13 +528,13 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 							if (currentPlaylist != null) {
 								playIntent.putExtra("com.garmezo.topsongsselenagomez.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.garmezo.topsongsselenagomez.extra.PLAYLIST_MANAGER_PREFIX", Audio515521_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.garmezo.topsongsselenagomez.extra.PLAYLIST_MANAGER_PREFIX", Audio515521_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.garmezo.topsongsselenagomez.extra.TITLE", title);
 							}
 							Intent loadIntent = Audio515521_PlaylistManager.createLoadIntent(this, "Audio515521_playlist.json");
 							playIntent.putExtra("com.garmezo.topsongsselenagomez.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 							// The PendingIntent carries what the service needs to play this track:
 							// index, playlist id, manager prefix, title and a load intent for the
 							// saved playlist file.
@@ -551,7 +553,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 								}
 								analyticsEventName();
 								getActivityTitleForAnalytics();
-								AudioAnalytics.logEvent("Audio", "Play", "Audio515521");
+								Analytics.logEvent("Audio", "Play", "Audio515521");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -562,7 +564,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 							AudioCacheService cacheService = audioCacheService;
 							if (cacheService == null) {
 								Intent intent = new Intent("com.garmezo.topsongsselenagomez.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -570,7 +572,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra("com.garmezo.topsongsselenagomez.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								cacheService.queueDownload(audioItem.uri);
+								cacheService.downloadFile(audioItem.uri);
 							}
 						}
 					}
@@ -603,11 +605,11 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 							audioService.seekTo(0);
 							AudioCacheService cacheService = audioCacheService;
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getTrackUri(index), 0);
+								cacheService.setValue(playlist.getUri(index), 0);
 							}
 							submenu = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrackUri(index), 0);
+							audioCacheService.setValue(playlist.getUri(index), 0);
 							submenu = true;
 						}
 						if (submenu) {
@@ -624,7 +626,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 					playTrack(index);
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					AudioAnalytics.logEvent("Audio", "Play", "Audio515521");
+					Analytics.logEvent("Audio", "Play", "Audio515521");
 					break;
 
 				case 16:
@@ -652,7 +654,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							AudioCacheService cacheService = audioCacheService;
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(audioItem.uri);
+								cacheService.deleteDownload(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.garmezo.topsongsselenagomez.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.garmezo.topsongsselenagomez.extra.FROM_URI", audioItem.uri);
@@ -730,7 +732,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// accentColor stays -1 until it is resolved here.
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppUtils.getAccentColor(this);
 		}
 		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -768,10 +770,10 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = (savedInstanceState == null && !fromNotification);
 
 		if (!Audio515521_PlaylistManager.isLoadingOrExpanding(this)) {
-			// loadFromResources decides whether the track list must be expanded. An expandable
+			// isExpandable decides whether the track list must be expanded. An expandable
 			// list is loaded through the playlist manager and arrives later by broadcast; a plain
 			// list is built here synchronously.
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio515521_track_types, R.array.Audio515521_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio515521_track_types, R.array.Audio515521_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Load the expanded playlist
@@ -781,10 +783,10 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio515521/playlist_0";
 				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio515521_track_files, R.array.Audio515521_track_titles, R.array.Audio515521_track_descriptions, R.array.Audio515521_track_types);
-				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				resourceBuilder.shuffleMode = currentShuffleMode();
 				resourceBuilder.repeatMode = currentRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.playlistId = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -793,7 +795,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 			// expandable flag is recomputed only on a fresh start, because a restored state
 			// already carries it.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio515521_track_types, R.array.Audio515521_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio515521_track_types, R.array.Audio515521_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio515521_PlaylistManager.isExpanding(this)) {
@@ -805,7 +807,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -821,10 +823,10 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG: {
 					LayoutInflater inflater = LayoutInflater.from(this);
 					trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-					return new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+					return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface inface, int button) {
 								// Both ways of closing clear showingTrackInfo, so the dialog is
@@ -832,13 +834,13 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface inface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				}
 
 			case TRACK_INFO_FETCH_DIALOG: {
@@ -899,7 +901,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -931,7 +933,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				AudioAnalytics.logEvent("Audio", "Refresh", "Audio515521");
+				Analytics.logEvent("Audio", "Refresh", "Audio515521");
 				ready = true;
 				break;
 
@@ -977,7 +979,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 					details = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (details.length() == 0) {
-					details = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					details = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1181,15 +1183,15 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 			// context menu or from saved state.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.source.isLive()) {
 					// A live stream is queried only when its uri differs from lastFailedUrl.
 					// Otherwise the dialog goes straight to empty info. A null uri also skips the
 					// query.
 					if (isNewFailedUrl(item.uri)) {
 						pendingItem = item;
-						StreamInfoCallback infoCallback = new StreamInfoCallback() {
+						StreamInfoTask.DownloadCallback infoCallback = new StreamInfoTask.DownloadCallback() {
 							@Override
-							public void onFinished(TrackInfoResult info) {
+							public void onResult(ShoutcastInfo info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -1197,18 +1199,29 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, TrackInfoResult.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingItem = item;
-					final TrackInfoFetchCallback callback = new TrackInfoFetchCallback() {
+					final TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onFinished(TrackInfoResult info) {
-							showTrackInfo(item, info);
+						public void onTrackInfo(TrackInfo info) {
+							pendingTask = null;
+							pendingItem = null;
+							removeDialog(TRACK_INFO_FETCH_DIALOG);
+							fillTrackInfo(Audio515521.this, item, null);
+							if (info != null) {
+								trackInfoArtist = info.artist;
+								trackInfoAlbum = info.album;
+								trackInfoYear = info.year;
+							}
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(TRACK_INFO_DIALOG);
 						}
 					};
 					if (item.isAsset()) {
-						AssetFileInfoTask assetTask = new AssetFileInfoTask(callback);
+						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						pendingTask = assetTask;
 						try {
 							String fileName = item.uri;
@@ -1241,7 +1254,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+						FileInfoTask remoteTask = new FileInfoTask(callback);
 						pendingTask = remoteTask;
 						remoteTask.execute(new String[] { item.uri });
 					}
@@ -1340,7 +1353,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdHelper.resume();
 			PlaylistStatus status = Audio515521_PlaylistManager.readStatus(this);
 			// EXPANDED expands again, and SAVED reloads with a one-day max age (86,400,000 ms).
 			// Any other status does nothing.
@@ -1416,6 +1429,9 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.garmezo.topsongsselenagomez.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once with the local broadcast manager and set to null in
 		// onStop, which lets the next onStart register it again.
@@ -1480,6 +1496,10 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			// serviceBinding is cleared as well, so the next onStart binds again.
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1583,19 +1603,19 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	static void fillTrackInfo(Audio515521 activity, AudioItem item, TrackInfoResult result) {
+	static void fillTrackInfo(Audio515521 activity, AudioItem item, ShoutcastInfo result) {
 		String shoutcastInfo = "";
-		// The result is compared by reference with TrackInfoResult.empty(). Both null and that
+		// The result is compared by reference with ShoutcastInfo.empty(). Both null and that
 		// result show the title only.
-		if (result == null || result == TrackInfoResult.empty()) {
+		if (result == null || result == ShoutcastInfo.empty()) {
 			activity.trackInfoTitle = item.title;
 		} else {
 			String lineEnd = System.getProperty("line.separator");
 			// A non-empty stream title goes under the track title after two line separators.
-			activity.trackInfoTitle = (result.getStreamTitle().length() > 0 ? item.title + lineEnd + lineEnd + result.getStreamTitle() : item.title);
+			activity.trackInfoTitle = (result.getName().length() > 0 ? item.title + lineEnd + lineEnd + result.getName() : item.title);
 			// A status of 0 reads as offline and any other value as online. Four more lines
 			// follow: current and unique listeners, peak, max and bitrate.
-			shoutcastInfo = activity.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+			shoutcastInfo = activity.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 				lineEnd +
 				activity.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
 				lineEnd +
@@ -1613,7 +1633,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 		activity.trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfoResult metaData) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo metaData) {
 		// Cleared first, so onDestroy and the cancel listener no longer act on a finished task.
 		pendingTask = null;
 		pendingItem = null;
@@ -1669,7 +1689,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 				if (mode == Playlist.ShuffleMode.SHUFFLE) {
 					// The service's copy is reshuffled only when its order differs from the
 					// activity's, so instances that share an order are not shuffled twice.
-					boolean needShuffle = (playlist == null || !audioServicePlaylist.sharesOrderWith(playlist));
+					boolean needShuffle = (playlist == null || !audioServicePlaylist.hasSameOrder(playlist));
 					if (needShuffle) {
 						audioServicePlaylist.shuffle();
 					}
@@ -1708,7 +1728,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatImageView.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
 					repeatImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1743,7 +1763,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1778,7 +1798,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static boolean isFileCached(Audio515521 activity, String fileName) {
 		return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(activity.audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 
 	private boolean isNewFailedUrl(String url) {
@@ -1787,7 +1807,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static String formatTime(int position) {
-		return TimeFormatter.format(position);
+		return TimeFormat.format(position);
 	}
 
 	private void requestWriteSettingsPermission(final int requestCode, final int requestedIndex) {
@@ -1829,10 +1849,10 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 		if (activity.audioService != null && playlist != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.checkIntegrity();
 				// An identical playlist needs no index matching. Only the player state is copied
 				// before the playlist is handed to the service.
-				if (!servicePlaylist.isIdenticalTo(activity.playlist)) {
+				if (!servicePlaylist.isSameInstance(activity.playlist)) {
 					// When the service is playing some other playlist, return here without
 					// touching it, so a load or expand on this screen never replaces what the
 					// service is playing.
@@ -1847,7 +1867,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
 						AudioItem currentItem = activity.audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = playlist.indexOf(currentItem);
+							index = playlist.indexOfItem(currentItem);
 							if (index == -1) {
 								index = playlist.indexOfUri(currentItem.uri);
 							}
@@ -1861,7 +1881,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.playerState = activity.audioService.getState();
+				playlist.playerState = activity.audioService.getPlayerState();
 			}
 			// This is also reached when the service has no playlist at all, so the service then
 			// adopts this one. pendingSeek is cleared so no old seek is applied to the new list.
@@ -1888,20 +1908,20 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 		// -1 means the color is taken from the toolbar theme. If that theme cannot be resolved,
 		// activeColor keeps its previous value.
 		if (color == -1) {
-			int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeResId));
+				color = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.wrapTheme(this, themeResId));
 				activeColor = color;
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
 			// Inactive is the theme's disabled form of the active color; without a theme the two
 			// are equal.
-			inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.wrapTheme(this, themeResId), activeColor);
+			inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, themeResId), activeColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1955,7 +1975,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2060,13 +2080,13 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.garmezo.topsongsselenagomez.Audio515521.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio515521_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Audio515521/playlist_0";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = currentRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.playlistId = getClass().getName();
 		// The playlist goes to the manager through a static setter, not in the intent. The
 		// resource array ids travel in the extras.
-		Audio515521_PlaylistManager.setPlaylist(builder.build());
+		Audio515521_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.garmezo.topsongsselenagomez.PlaylistManager.extra.FILES_RES_ID", R.array.Audio515521_track_files);
 		intent.putExtra("com.garmezo.topsongsselenagomez.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio515521_track_titles);
 		intent.putExtra("com.garmezo.topsongsselenagomez.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio515521_track_descriptions);
@@ -2241,7 +2261,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressPending = false;
 		} else {
 			// Without the menu item the request is only remembered, and onCreateOptionsMenu shows
@@ -2252,7 +2272,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressPending = false;
 	}
@@ -2275,7 +2295,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 					String positionText;
 					if (position != -1) {
 						seekBar.setProgress(position);
-						positionText = TimeFormatter.format(position);
+						positionText = TimeFormat.format(position);
 					} else {
 						seekBar.setProgress(0);
 						positionText = "0:00";
@@ -2283,7 +2303,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 					setCurrentTimeText(positionText);
 					int duration = audioService.getDuration();
 					// A duration of -1 is shown as 0:00.
-					setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+					setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000L);
 					}
@@ -2330,7 +2350,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.garmezo.topsongsselenagomez.Audio515521.PlaylistManager.action.SAVE", null, this, Audio515521_PlaylistManager.class);
 		intent.putExtra("com.garmezo.topsongsselenagomez.PlaylistManager.extra.FILENAME", "Audio515521_playlist.json");
 		// The playlist goes to the manager through the static setter, not in the intent.
-		Audio515521_PlaylistManager.setPlaylist(playlist);
+		Audio515521_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2482,7 +2502,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null) {
-					AudioService.PlayerState playerState = audioService.getState();
+					AudioService.PlayerState playerState = audioService.getPlayerState();
 					// When stopped, new text blanks a real title instead of replacing it.
 					if (playerState == AudioService.PlayerState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2535,7 +2555,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 						audioService.pendingSeek = 0;
 					}
 					refreshPlayerUi();
-					if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isServicePlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						startTimeBlink();
 					}
 				}
@@ -2609,7 +2629,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 				AudioCacheService cacheService = activity.audioCacheService;
 				if (cacheService != null) {
 					boolean canCache = ConnectionUtils.isCachingEnabled();
-					boolean canAutoDownload = ConnectionUtils.isAutoDownloadEnabled();
+					boolean canAutoDownload = ConnectionUtils.isDownloadAllowed();
 					AudioService service = activity.audioService;
 					boolean playing = false;
 					if (service != null) {
@@ -2626,21 +2646,21 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 								if (audioItem != null) {
 									String fromUri = audioItem.uri;
 									boolean currentItem = audioItem.isSameAs(playingItem);
-									if (activity.audioCacheService.hasEntry(fromUri)) {
-										CacheItem cacheItem = activity.audioCacheService.getEntry(fromUri);
+									if (activity.audioCacheService.hasItem(fromUri)) {
+										CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 										if (cacheItem.cached) {
 											// An entry marked cached loses that flag when caching
 											// is off or its file is gone.
-											if (!(canCache && Audio515521.isFileCached(activity, cacheItem.fileName))) {
-												activity.audioCacheService.setCached(fromUri, false);
+											if (!(canCache && Audio515521.isFileCached(activity, cacheItem.path))) {
+												activity.audioCacheService.setDownloaded(fromUri, false);
 												adap = true;
 											}
 										} else {
 											// A finished download that is not yet flagged becomes
 											// cached if its file exists, and NONE otherwise.
 											if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-												if (canCache && Audio515521.isFileCached(activity, cacheItem.fileName)) {
-													activity.audioCacheService.setCached(fromUri, true);
+												if (canCache && Audio515521.isFileCached(activity, cacheItem.path)) {
+													activity.audioCacheService.setDownloaded(fromUri, true);
 												} else {
 													activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 												}
@@ -2660,8 +2680,8 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 												}
 											}
 										} else if (audioItem.isCacheable()) {
-											if (!audioItem.type.isLiveStream()) {
-												activity.audioCacheService.queueDownload(audioItem.uri);
+											if (!audioItem.source.isLive()) {
+												activity.audioCacheService.downloadFile(audioItem.uri);
 											}
 										}
 									}
@@ -2694,17 +2714,17 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 								AudioItem audioItem = activity.playlist.getItem(i);
 								if (audioItem != null) {
 									String fromUri = audioItem.uri;
-									if (activity.audioCacheService.hasEntry(fromUri)) {
-										CacheItem cacheItem = activity.audioCacheService.getEntry(fromUri);
+									if (activity.audioCacheService.hasItem(fromUri)) {
+										CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 										if (cacheItem.cached) {
-											if (!(canCache && Audio515521.isFileCached(activity, cacheItem.fileName))) {
-												activity.audioCacheService.setCached(fromUri, false);
+											if (!(canCache && Audio515521.isFileCached(activity, cacheItem.path))) {
+												activity.audioCacheService.setDownloaded(fromUri, false);
 												adap = true;
 											}
 										} else {
 											if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-												if (canCache && Audio515521.isFileCached(activity, cacheItem.fileName)) {
-													activity.audioCacheService.setCached(fromUri, true);
+												if (canCache && Audio515521.isFileCached(activity, cacheItem.path)) {
+													activity.audioCacheService.setDownloaded(fromUri, true);
 												} else {
 													activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 												}

@@ -1,0 +1,94 @@
+package com.garmezo.topsongsselenagomez;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * Shows a playlist's tracks in the given row layout: the title in android.R.id.text1 (bold for
+ * the current track) and the description in android.R.id.text2. A tap and a long press (the
+ * row's context menu) go to the screen's listeners with the row position.
+ */
+public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> {
+
+    public interface ItemClickListener {
+        void onItemClick(int position);
+    }
+
+    public interface ContextMenuListener {
+        void onCreateContextMenu(ContextMenu menu, int position);
+    }
+
+    static class RowHolder extends RecyclerView.ViewHolder {
+        final TextView title;
+        final TextView description;
+
+        RowHolder(View row) {
+            super(row);
+            title = (TextView) row.findViewById(android.R.id.text1);
+            description = (TextView) row.findViewById(android.R.id.text2);
+        }
+    }
+
+    private final LayoutInflater inflater;
+    private final ItemClickListener clickListener;
+    private final ContextMenuListener menuListener;
+    private final int rowLayoutRes;
+    private Playlist playlist;
+
+    public AudioListAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener, Playlist playlist, int rowLayoutRes) {
+        inflater = LayoutInflater.from(context);
+        this.clickListener = clickListener;
+        this.menuListener = menuListener;
+        this.playlist = playlist;
+        this.rowLayoutRes = rowLayoutRes;
+    }
+
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /**
+     * The AudioItem at this position, or null.
+     */
+    public Object getItem(int position) {
+        return playlist != null ? playlist.getItem(position) : null;
+    }
+
+    @Override
+    public int getItemCount() {
+        return playlist != null ? playlist.size() : 0;
+    }
+
+    @Override
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        final RowHolder holder = new RowHolder(inflater.inflate(rowLayoutRes, parent, false));
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                clickListener.onItemClick(holder.getAdapterPosition());
+            }
+        });
+        holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+            @Override
+            public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
+                menuListener.onCreateContextMenu(menu, holder.getAdapterPosition());
+            }
+        });
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(RowHolder holder, int position) {
+        AudioItem item = playlist.getItem(position);
+        holder.title.setText(item.title);
+        holder.title.setTypeface(null, playlist.isCurrent(position) ? Typeface.BOLD : Typeface.NORMAL);
+        holder.description.setText(item.description);
+    }
+}
