@@ -177,32 +177,33 @@ public class AudioServiceTest {
         assertPlaying(1);
         send(service.getNextAction());
         send(service.getNextAction());
-        assertPlaying(2);
-        assertEquals(3, players.size());
+        send(service.getNextAction());
+        assertPlaying(3);
+        assertEquals(4, players.size());
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         send(service.getNextAction());
         assertPlaying(0);
         send(service.getPrevAction());
-        assertPlaying(2);
+        assertPlaying(3);
     }
 
     @Test
     public void completionFollowsTheRepeatMode() {
-        play(1);
-        player().invokeCompletionListener();
-        idle();
-        assertPlaying(2);
-        player().invokeCompletionListener();
-        idle();
-        assertTrue(service.isStopped());
-        assertEquals(2, playlist.getCurrentIndex());
-
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         play(2);
         player().invokeCompletionListener();
         idle();
-        assertPlaying(2);
+        assertPlaying(3);
+        player().invokeCompletionListener();
+        idle();
+        assertTrue(service.isStopped());
+        assertEquals(3, playlist.getCurrentIndex());
+
+        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        play(3);
+        player().invokeCompletionListener();
+        idle();
+        assertPlaying(3);
         assertEquals(4, players.size());
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);

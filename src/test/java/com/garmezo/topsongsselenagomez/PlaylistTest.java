@@ -31,23 +31,23 @@ public class PlaylistTest {
         assertTrue(off.advance(Playlist.AdvanceReason.MANUAL));
         assertEquals(0, off.getCurrentIndex());
         assertFalse(off.previous());
-        off.setCurrentIndex(2);
+        off.setCurrentIndex(3);
         assertFalse(off.advance(Playlist.AdvanceReason.COMPLETION));
-        assertEquals(2, off.getCurrentIndex());
+        assertEquals(3, off.getCurrentIndex());
 
         Playlist one = screenList(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.ONE_TRACK);
-        one.setCurrentIndex(1);
+        one.setCurrentIndex(2);
         assertTrue(one.advance(Playlist.AdvanceReason.COMPLETION));
-        assertEquals(1, one.getCurrentIndex());
-        assertTrue(one.advance(Playlist.AdvanceReason.MANUAL));
         assertEquals(2, one.getCurrentIndex());
+        assertTrue(one.advance(Playlist.AdvanceReason.MANUAL));
+        assertEquals(3, one.getCurrentIndex());
 
         Playlist all = screenList(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.ALL_TRACKS);
-        all.setCurrentIndex(2);
+        all.setCurrentIndex(3);
         assertTrue(all.advance(Playlist.AdvanceReason.COMPLETION));
         assertEquals(0, all.getCurrentIndex());
         assertTrue(all.previous());
-        assertEquals(2, all.getCurrentIndex());
+        assertEquals(3, all.getCurrentIndex());
     }
 
     @Test
@@ -62,7 +62,7 @@ public class PlaylistTest {
         while (list.advance(Playlist.AdvanceReason.COMPLETION)) {
             assertTrue(played.add(list.getCurrentIndex()));
         }
-        assertEquals(3, played.size());
+        assertEquals(4, played.size());
         assertTrue(list.previous());
         // The current track leads the new order, so it differs from the sequential one.
         assertFalse(list.hasSameOrder(copy));
