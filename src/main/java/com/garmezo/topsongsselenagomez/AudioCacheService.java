@@ -911,6 +911,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 if (f.exists()) {
                     currentCache.setState(uri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(uri, pathName);
+                    finishDownload();
                     return true;
                 }
             }
@@ -950,6 +951,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             }
         }
 
+        finishDownload();
         return false;
     }
 
