@@ -74,7 +74,8 @@ public class AudioCacheMap {
     public void setState(String uri, CacheItem.CacheState state) {
         boolean changed;
         synchronized (this) {
-            changed = !items.containsKey(uri) || items.get(uri).state != state;
+            CacheItem item = items.get(uri);
+            changed = item == null || item.state != state;
             item(uri).state = state;
         }
         if (changed && statusListener != null) {
