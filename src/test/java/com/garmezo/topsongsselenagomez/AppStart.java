@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,7 +18,7 @@ import java.util.List;
 
 /**
  * The app's start in its host, Robolectric: launches each MAIN/LAUNCHER activity that the manifest
- * declares and prints what its screen shows. Run it with
+ * declares, with the app's services (AppHost), and prints what its screen shows. Run it with
  * {@code mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +38,7 @@ public class AppStart {
                 System.out.println(name + ": not built yet");
                 continue;
             }
-            Activity activity = Robolectric.buildActivity(screen, new Intent(launcher).setClassName(RuntimeEnvironment.getApplication(), name)).setup().get();
+            Activity activity = new AppHost().launch(screen).get();
             System.out.println(name + ": " + activity.getTitle());
             RecyclerView list = activity.findViewById(R.id.recycler);
             RecyclerView.Adapter adapter = list.getAdapter();

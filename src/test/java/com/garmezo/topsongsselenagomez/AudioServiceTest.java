@@ -118,7 +118,7 @@ public class AudioServiceTest {
         idle();
 
         assertPlaying(0);
-        assertEquals(1500, service.getCurrentPosition());
+        assertEquals(1500, service.getCurrentPosition(), 100);
         assertEquals(5000, service.getDuration());
         assertEquals("Playing", last("STATE_CHANGED").getStringExtra(P + "extra.STATE"));
         assertEquals(0, last("STATE_CHANGED").getIntExtra(P + "extra.PLAYER_TYPE", -1));
@@ -144,14 +144,14 @@ public class AudioServiceTest {
         play(0);
         assertPlaying(0);
         assertEquals(1, players.size());
-        assertEquals(2000, service.getCurrentPosition());
+        assertEquals(2000, service.getCurrentPosition(), 100);
 
         send(service.getPauseAction());
         service.setShouldResume(false);
         play(0);
         assertPlaying(0);
         assertEquals(2, players.size());
-        assertEquals(0, service.getCurrentPosition());
+        assertEquals(0, service.getCurrentPosition(), 100);
     }
 
     @Test

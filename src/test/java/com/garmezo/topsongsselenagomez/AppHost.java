@@ -1,0 +1,92 @@
+package com.garmezo.topsongsselenagomez;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The system's part for a screen under test: binds the app's services for real and hands every
+ * intent the app starts to its service, as Android would. Each track plays for a minute.
+ */
+final class AppHost {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    AppHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // Screens bind the cache with a plain intent and the player with any of its actions.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
+    }
+
+    <T extends Service> T service(Class<T> type) {
+        return type.cast(services.computeIfAbsent(type, created -> Robolectric.buildService(type).create().get()));
+    }
+
+    <T extends Activity> ActivityController<T> launch(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        run();
+        return controller;
+    }
+
+    /** Delivers the started intents until none is left and the main thread is idle. */
+    void run() {
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent intent = shadowOf(app).getNextStartedService();
+                if (intent == null) {
+                    return;
+                }
+                if (bindOnly(intent)) {
+                    continue;
+                }
+                Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+                if (service instanceof IntentService) {
+                    Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(service, intent);
+                } else {
+                    service.onStartCommand(intent, 0, ++startId);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Robolectric also lists a bindService intent as started; the system starts nothing for it. */
+    private boolean bindOnly(Intent intent) {
+        return intent.filterEquals(new Intent(app, AudioCacheService.class))
+                || intent.filterEquals(new Intent("com.garmezo.topsongsselenagomez.audio.action.START", null, app, AudioService.class));
+    }
+
+    /** Runs, background work included, until done holds; fails after ten seconds. */
+    void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            run();
+        }
+    }
+}
