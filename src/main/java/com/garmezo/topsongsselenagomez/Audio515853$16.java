@@ -16,9 +16,9 @@ final class Audio515853$16 implements StreamInfoTask.DownloadCallback
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info)
+    public final void onResult(ShoutcastInfo info)
     {
-        Audio515853.access$3300(audio, item, info);
+        audio.showTrackInfo(item, info);
     }
 
     /**
@@ -26,7 +26,7 @@ final class Audio515853$16 implements StreamInfoTask.DownloadCallback
      * previous value.
      */
     @Override
-    public final void onLoadFailed(String url, int code)
+    public final void onError(String url, int code)
     {
         // Remember the URL that failed with these error codes.
         if (code == -3 || code == -1)

@@ -19,7 +19,8 @@ final class Audio515853$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo info)
     {
         audio.removeDialog(3);
-        Audio515853.access$5300(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         // A null result gives empty strings, so no earlier track's details remain.
         if (info != null)
@@ -36,9 +37,8 @@ final class Audio515853$17 implements TrackInfoCallback
         // Cleared so that stream info from a previous item is not shown for this track.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio515853.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio515853.access$5500(audio);
         audio.showDialog(2);
     }
 }

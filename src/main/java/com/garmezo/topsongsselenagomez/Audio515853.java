@@ -112,7 +112,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    PlaylistLoadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadUrl;
 
     private int displayRotation = -1;
@@ -138,7 +138,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private MetadataTask metadataTask;
+    private CacheObserver metadataTask;
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private AudioService audioService;
@@ -207,10 +207,10 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // Adopting the service's instance keeps the current index and player state
                     // from playback instead of those of the freshly built copy.
-                    if (playlist.isSameList(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.playlistFlags = 0;
-                        audioService.setResumeOnRestart(false);
+                        audioService.pendingSeek = 0;
+                        audioService.setShouldResume(false);
 
                         // Force a UI reload with the service's playlist.
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -222,8 +222,8 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                     // Audio service is playing nothing.
                     // Tell it what we've been playing all along.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistFlags = 0;
-                    audioService.setResumeOnRestart(false);
+                    audioService.pendingSeek = 0;
+                    audioService.setShouldResume(false);
                 }
 
                 // If there's a pending track to play, start playing it now.
@@ -260,8 +260,11 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Both cache file names are set on every connection.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio515853_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.selectCache("Audio515853_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio515853.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -309,7 +312,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.hasWebUrl()) {
+                if (item.isShareableUrl()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -332,7 +335,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
     private void requestSoundPermission(int type, int itemIndex) {
         pendingType = type;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a_2
+        if (android.support.v4.content.ContextCompat
                 .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -416,7 +419,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows track info in the dialog
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final ShoutcastInfo info) {
         // May be called from a task listener, so the dialog work is posted to the UI handler.
@@ -435,12 +438,12 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        String metadataTitle = info.getSongTitle();
+                        String metadataTitle = info.getName();
                         if (metadataTitle.length() > 0) {
                             // The stream's current song goes under the item title, separated by a
                             // blank line.
                             trackInfoTitle = item.title + lineSeparator + lineSeparator
-                                    + info.getSongTitle();
+                                    + info.getName();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -448,8 +451,8 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                         StringBuilder stringBuilder = new StringBuilder();
                         int statusResId;
 
-                        // Any non-zero serverStatus counts as online.
-                        statusResId = (info.serverStatus != 0)
+                        // Any non-zero online value counts as online.
+                        statusResId = (info.online != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
 
@@ -632,12 +635,12 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
     private void showMessageDialog(String message,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -675,7 +678,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName) {
         // False when the cache service is not bound, or when the name is null or empty.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -745,10 +748,10 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkIntegrity();
                 // When the service already holds the activity's own instance, no index remapping
                 // is needed; only the player state is copied below.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     // The service plays a different list, so it keeps that list and nothing is
                     // switched.
-                    if (!servicePlaylist.isSameList(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // Preserve the service's current track index.
@@ -757,7 +760,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. A -1 or stale index triggers a lookup in the loaded
                     // list, first by item and then by URI.
                     if (serviceTrackIndex == -1 ||
-                            !AudioItem.areEqual(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(serviceTrackIndex),
                                     audioService.getCurrentItem())) {
                         // Find the current track in the new playlist.
@@ -785,7 +788,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
 
             // Switch the audio service to this playlist.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playlistFlags = 0;
+            audioService.pendingSeek = 0;
         }
     }
 
@@ -816,7 +819,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
             // Use the primary toolbar color
             int themeId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                normalColor = ThemeAttrs.getContrastColor(ThemeAttrs.getThemeColor(this, themeId));
+                normalColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.wrapTheme(this, themeId));
             }
         } else {
             normalColor = stateColor;
@@ -824,7 +827,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
         activeColor = normalColor;
         int themeId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeColor = ThemeAttrs.getDimmedColor(ThemeAttrs.getThemeColor(this, themeId), normalColor);
+            activeColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, themeId), normalColor);
         }
 
         ImageView view;
@@ -888,7 +891,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.source.isLive()) {
                         // Live streams can't be set as sounds.
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(soundType));
@@ -948,8 +951,8 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistFlags = 0;
-            audioService.setResumeOnRestart(false);
+            audioService.pendingSeek = 0;
+            audioService.setShouldResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garmezo.topsongsselenagomez.extra.TRACK_INDEX", trackIndex);
@@ -1046,7 +1049,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         Playlist builtPlaylist = builder.build();
         Audio515853_PlaylistManager.setCurrentPlaylist(builtPlaylist);
@@ -1096,14 +1099,14 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
             // is used up either way. Without a bound service both flags stay set for
             // onServiceConnected.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlay) {
-                boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
@@ -1255,13 +1258,13 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
 
     /**
      * False without a bound service or a playlist; otherwise the lists are compared with
-     * isSameList.
+     * isSamePlaylist.
      */
     private boolean isPlayingCurrentPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            result = playlist.isSameList(servicePlaylist);
+            result = playlist.isSamePlaylist(servicePlaylist);
         }
 
         return result;
@@ -1315,7 +1318,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // The menu hasn't been created yet. Start the animation when ready.
@@ -1328,7 +1331,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1455,7 +1458,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, meaning no row, are ignored.
         if (position < 0) {
             return;
@@ -1474,7 +1477,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1575,7 +1578,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistFlags = 0;
+                    audioService.pendingSeek = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes at the playlist's current index, or at 0 without a playlist.
@@ -1605,7 +1608,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this list, previous and next go to the service.
                 // Otherwise only the current row in our own list moves.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null,
+                    startService(new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -1626,7 +1629,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1747,7 +1750,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                             contentText = buildNowPlayingText(audioItem);
                             if (contentText.length() == 0) {
                                 contentText = getString(R.string.listening_to,
-                                        AppUtils.getAppTitle(this, accentIndex));
+                                        AppUtils.getAppName(this, accentIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1773,7 +1776,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null
-                            && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                            && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. With
                         // flags 0, an earlier one with the same code and an equal intent would
                         // otherwise be returned with its old extras.
@@ -1848,9 +1851,9 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null
-                            && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                            && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.addToQueue(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             intent = new Intent(
                                     "com.garmezo.topsongsselenagomez.AudioCache.action.DOWNLOAD",
@@ -1889,10 +1892,10 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when this row is the service's current track in this
                 // playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(position)) {
-                    audioService.playlistFlags = 0;
-                    audioService.setResumeOnRestart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrent(position)) {
+                    audioService.pendingSeek = 0;
+                    audioService.setShouldResume(false);
 
                     intent = new Intent(
                             audioService.getPauseAction(),
@@ -1903,10 +1906,10 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
 
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(position)) {
-                    audioService.playlistFlags = 0;
-                    audioService.setResumeOnRestart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrent(position)) {
+                    audioService.pendingSeek = 0;
+                    audioService.setShouldResume(false);
 
                     intent = new Intent(
                             audioService.getStopAction(),
@@ -1918,19 +1921,19 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
             case 18: // Clear download
                 if (audioService != null && playlist != null) {
                     boolean clearStatus = false;
-                    if (playlist.isSameList(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(position)) {
-                        audioService.playlistFlags = 0;
-                        audioService.setResumeOnRestart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrent(position)) {
+                        audioService.pendingSeek = 0;
+                        audioService.setShouldResume(false);
                         // For the current track, playback is rewound to 0 before its download is
                         // reset.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.resetDownload(playlist.getTrackKey(position), 0);
+                            cacheService.setValue(playlist.getUri(position), 0);
                         }
                         clearStatus = true;
                     } else if (cacheService != null) {
-                        cacheService.resetDownload(playlist.getTrackKey(position), 0);
+                        cacheService.setValue(playlist.getUri(position), 0);
                         clearStatus = true;
                     }
 
@@ -1950,7 +1953,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.uri);
                         } else {
                             intent = new Intent(
                                     "com.garmezo.topsongsselenagomez.AudioCache.action.DELETE",
@@ -2034,7 +2037,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
 
         // Looked up only once; later calls keep the first value.
         if (accentIndex == -1) {
-            accentIndex = AppUtils.getAccentIndex(this);
+            accentIndex = AppUtils.getAccentColor(this);
         }
 
         boolean urlsMissing = false;
@@ -2122,7 +2125,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                 builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio515853/playlist_1";
 
-                builder = builder.fromResources(this,
+                builder = builder.withResources(this,
                         R.array.Audio515853_track_files,
                         R.array.Audio515853_track_titles,
                         R.array.Audio515853_track_descriptions,
@@ -2130,7 +2133,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                 builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.playlistId = getClass().getName();
                 // Modes come from the saved preferences, so the user's last choice wins over the
                 // resource defaults.
                 playlist = builder.build();
@@ -2161,10 +2164,10 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both closing paths reset showingTrackInfo, so
@@ -2172,13 +2175,13 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: { // Getting track info
@@ -2345,7 +2348,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasWebUrl()) {
+                        if (item2.isShareableUrl()) {
                             if (contentText.length() > 0) {
                                 contentText += " ";
                             }
@@ -2359,7 +2362,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
 
                 if (contentText.length() == 0) {
                     contentText = getString(R.string.listening_to,
-                            AppUtils.getAppTitle(this, accentIndex));
+                            AppUtils.getAppName(this, accentIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2401,24 +2404,12 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
             case 3: // Getting track info
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.source.isLive()) {
                         // A URL that already returned no Shoutcast data is not queried again, and
                         // the dialog opens with empty stream info.
                         if (isNewUrl(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfoReceived(ShoutcastInfo info) {
-                                    // The URL is marked so later requests for the same stream skip
-                                    // the network lookup. lastBadUrl is volatile so this write is
-                                    // visible to later isNewUrl calls from any thread.
-                                    if (info == null || info == ShoutcastInfo.empty()) {
-                                        // Don't try this URL again.
-                                        lastBadUrl = item.uri;
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            StreamInfoTask.DownloadCallback listener = new Audio515853$16(this, item);
 
                             // Automatic parsing of Shoutcast metadata.
                             StreamInfoTask task = new StreamInfoTask(listener);
@@ -2429,13 +2420,13 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        FileInfoTask.Listener listener = new FileInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onFileInfoReceived(final MediaMetadata metadata) {
+                            public void onTrackInfo(final TrackInfo metadata) {
                                 // With no usable metadata, the dialog falls back to the item's own
                                 // title and description.
-                                if (metadata == null || metadata == MediaMetadata.empty()) {
-                                    showTrackInfo(item, null);
+                                if (metadata == null || metadata == TrackInfo.empty()) {
+                                    new Audio515853$17(Audio515853.this, item).onTrackInfo(metadata);
                                     return;
                                 }
                                 trackInfoTask = null;
@@ -2488,13 +2479,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new Audio515853$18(this, item));
                                 }
                             }
                         } else {
@@ -2862,6 +2847,9 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.garmezo.topsongsselenagomez.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter;
             filter = new IntentFilter("com.garmezo.topsongsselenagomez.broadcast.STATE_CHANGED");
@@ -2933,6 +2921,10 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3023,7 +3015,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     playlistIsPlaying = servicePlaylist == null ||
-                        servicePlaylist.isSameList(playlist);
+                        servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 // Read before the swap so the modes the user last chose override whatever the
@@ -3051,7 +3043,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                     if (playlistIsPlaying) {
                         // Switch the audio service back to the new version of the playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.pendingSeek = 0;
                     }
                     refreshPlaybackUi();
 
@@ -3076,7 +3068,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     playlistIsPlaying = servicePlaylist == null ||
-                        servicePlaylist.isSameList(playlist);
+                        servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3100,7 +3092,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                     if (playlistIsPlaying) {
                         // Switch the audio service back to the new version of the playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.pendingSeek = 0;
                     }
                 }
 
@@ -3155,7 +3147,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
             boolean updatesMade = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean disableMobileUse =
-                        ConnectionUtils.isOfflineAllowed();
+                        ConnectionUtils.isCachingEnabled();
 
                 boolean mobileUseDisabled =
                         ConnectionUtils.isDownloadAllowed();
@@ -3165,7 +3157,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                 // gets PLAYING, STREAMING or PAUSED from the service.
                 if (activity.audioService != null) {
                     boolean isLoadedPlaylist =
-                            activity.playlist.isSameList(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another list is loaded, so no item matches.
                     AudioItem currentItem = isLoadedPlaylist
                             ? activity.audioService.getCurrentItem()
@@ -3184,7 +3176,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
 
                         String uri = item.uri;
                         boolean releaseMatch =
-                                item.matches(currentItem);
+                                item.isSameAs(currentItem);
 
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem matchingItem =
@@ -3193,17 +3185,17 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                             // An available item is demoted unless disableMobileUse is true and its
                             // file exists. A DOWNLOADED item is made available when both hold, and
                             // is otherwise reset to NONE.
-                            if (matchingItem.available) {
+                            if (matchingItem.cached) {
                                 if (!(disableMobileUse
-                                        && activity.isCachedFileAvailable(matchingItem.fileName))) {
-                                    activity.cacheService.setAvailable(uri, false);
+                                        && activity.isCachedFileAvailable(matchingItem.path))) {
+                                    activity.cacheService.setDownloaded(uri, false);
                                     updatesMade = true;
                                 }
                             } else if (matchingItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
                                 if (disableMobileUse
-                                        && activity.isCachedFileAvailable(matchingItem.fileName)) {
-                                    activity.cacheService.setAvailable(
+                                        && activity.isCachedFileAvailable(matchingItem.path)) {
+                                    activity.cacheService.setDownloaded(
                                             uri,
                                             true);
                                 } else {
@@ -3222,8 +3214,8 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                                     state ==
                                     CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() &&
-                                        !item.type.isStream()) {
-                                    activity.cacheService.addToQueue(item.uri);
+                                        !item.source.isLive()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if (state ==
                                     CacheItem.CacheState.PLAYING ||
@@ -3278,17 +3270,17 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                             CacheItem matchingItem =
                                     activity.cacheService.getItem(uri);
 
-                            if (matchingItem.available) {
+                            if (matchingItem.cached) {
                                 if (!(disableMobileUse
-                                        && activity.isCachedFileAvailable(matchingItem.fileName))) {
-                                    activity.cacheService.setAvailable(uri, false);
+                                        && activity.isCachedFileAvailable(matchingItem.path))) {
+                                    activity.cacheService.setDownloaded(uri, false);
                                     updatesMade = true;
                                 }
                             } else if (matchingItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
                                 if (disableMobileUse
-                                        && activity.isCachedFileAvailable(matchingItem.fileName)) {
-                                    activity.cacheService.setAvailable(
+                                        && activity.isCachedFileAvailable(matchingItem.path)) {
+                                    activity.cacheService.setDownloaded(
                                             uri,
                                             true);
                                 } else {
