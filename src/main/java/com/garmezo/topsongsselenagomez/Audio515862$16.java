@@ -14,14 +14,14 @@ final class Audio515862$16 implements StreamInfoTask.DownloadCallback {
 
 	@Override
 	public final void onError(String message, int code) {
-		// Only codes -3 and -1 keep the message; any other code leaves errorMessage unchanged.
+		// Only codes -3 and -1 keep the message; any other code leaves lastBadHtml unchanged.
 		if ((code == -3) || (code == -1)) {
-            this.this$0.errorMessage = message;
+            this.this$0.lastBadHtml = message;
         }
 	}
 
 	@Override
-	public final void onResult(TrackInfoResult result) {
+	public final void onResult(ShoutcastInfo result) {
 		this.this$0.showTrackInfo(this.val$item, result);
 	}
 }

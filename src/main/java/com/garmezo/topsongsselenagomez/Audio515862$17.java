@@ -13,29 +13,27 @@ final class Audio515862$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfo();
-		this.this$0.trackTitle = this.val$item.title;
-		// A null result still shows dialog 2, with blank artist, album and year. Title and path
-		// always come from the item, and the comment is always blank.
+		this.this$0.infoTask = null; this.this$0.pendingItem = null;
+		this.this$0.trackInfoTitle = this.val$item.title;
+		// A null result still shows dialog 2, with blank artist, album and year. Title and description
+		// always come from the item, and the Shoutcast text is always blank.
 		if (trackInfo != null) {
-			this.this$0.trackArtist = trackInfo.artist;
-			this.this$0.trackAlbum = trackInfo.album;
-			this.this$0.trackYear = trackInfo.year;
-		this.this$0.trackComment = "";
-		this.this$0.trackPath = this.val$item.path;
-		this.this$0.fillTrackInfo();
-		this.this$0.trackInfoLoaded = true;
-		this.this$0.prepareTrackInfoDialog();
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		this.this$0.trackInfoScrollY = 0;
+		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);}
 		else{
-			this.this$0.trackArtist = "";
-			this.this$0.trackAlbum = "";
-			this.this$0.trackYear = "";
-			this.this$0.trackComment = "";
-			this.this$0.trackPath = this.val$item.path;
-			this.this$0.fillTrackInfo();
-			this.this$0.trackInfoLoaded = true;
-			this.this$0.prepareTrackInfoDialog();
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+			this.this$0.trackInfoShoutcast = "";
+			this.this$0.trackInfoDescription = this.val$item.description;
+			this.this$0.trackInfoScrollY = 0;
+			this.this$0.showingTrackInfo = true;
 			this.this$0.showDialog(2);
 		}
 	}

@@ -1,7 +1,7 @@
 package com.garmezo.topsongsselenagomez;
 
 /**
- * Shows dialog 2 with only the item's title and path; artist, album, year and comment are blank.
+ * Shows dialog 2 with only the item's title and description; the other sections are blank.
  */
 final class Audio515862$18 implements Runnable {
 	final Audio515862 this$0;
@@ -16,16 +16,15 @@ final class Audio515862$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfo();
-		this.this$0.prepareTrackInfoDialog();
-		this.this$0.trackTitle = this.val$item.title;
-		this.this$0.trackArtist = "";
-		this.this$0.trackAlbum = "";
-		this.this$0.trackYear = "";
-		this.this$0.trackComment = "";
-		this.this$0.trackPath = this.val$item.path;
-		this.this$0.fillTrackInfo();
-		this.this$0.trackInfoLoaded = true;
+		this.this$0.infoTask = null; this.this$0.pendingItem = null;
+		this.this$0.trackInfoTitle = this.val$item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		this.this$0.trackInfoScrollY = 0;
+		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}
 }

@@ -173,11 +173,11 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.sameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.pendingSeek = 0;
+                        audioService.setShouldResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -188,8 +188,8 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.pendingSeek = 0;
+                    audioService.setShouldResume(false);
                 }
                 // Auto-play runs once. An explicit track from the launching intent wins over the
                 // first-track default, and both values are cleared so a reconnect does not start
@@ -230,8 +230,11 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             // specific to this activity.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio515862_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.selectCache("Audio515862_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio515862.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -243,7 +246,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time label on and off while playback is paused.
-    private BlinkController blinkController = new BlinkController(new Runnable()
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -350,7 +353,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.isRemote())
+                if (item.isShareableUrl())
                 {
                     text = ((title.length() > 0)? title + " ": title) + item.uri;
                 }
@@ -389,21 +392,21 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False when the cache service is not bound or the path is empty; otherwise the resolved file
+     * False when the cache service is not bound or the path is empty; otherwise the stored file
      * is checked on disk. This does disk I/O and is also called from CacheSyncTask's worker
      * thread.
      */
     private boolean isCachedFileAvailable(String path)
     {
         return (cacheService != null) && (path != null) && (path.length() > 0)
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(path).exists();
     }
 
     /**
      * May be called from a task callback, so the UI work is posted to handler. infoTask and
      * pendingItem are cleared first, so a recreation after this point does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         infoTask = null;
         pendingItem = null;
@@ -646,7 +649,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             {
                 // The service playlist is shuffled only when it does not match the local playlist,
                 // which was just shuffled above.
-                if ((playlist == null) || !servicePlaylist.matches(playlist))
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -724,13 +727,13 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.validate();
+                Playlist.checkIntegrity();
                 // Callers assign the playlist field before calling, so this asks whether the
                 // service already holds the new instance. In that case no index lookup is needed.
                 if (!current.isSameInstance((Object) playlist))
                 {
                     // A service running some other playlist is left alone.
-                    if (!current.sameAs(newPlaylist))
+                    if (!current.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -739,7 +742,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by URI. An index of -1, or one the new playlist
                     // does not have, leaves the new playlist's current index unchanged.
                     int index = current.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -755,7 +758,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    if (newPlaylist.hasIndex(index))
+                    if (newPlaylist.isValidIndex(index))
                     {
                         newPlaylist.setCurrentIndex(index);
                     }
@@ -765,7 +768,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.pendingSeek = 0;
         }
     }
 
@@ -813,7 +816,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                mode = audioService.getDefaultRepeat();
+                mode = audioService.getRepeatMode();
             }
             else
             {
@@ -837,7 +840,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                mode = audioService.getDefaultShuffle();
+                mode = audioService.getShuffleMode();
             }
             else
             {
@@ -937,7 +940,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressRunning = false;
         }
         else
@@ -954,7 +957,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressRunning = false;
     }
@@ -968,7 +971,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.garmezo.topsongsselenagomez.Audio515862.PlaylistManager.action.SAVE", null, this,
                 Audio515862_PlaylistManager.class);
         intent.putExtra("com.garmezo.topsongsselenagomez.PlaylistManager.extra.FILENAME", "Audio515862_playlist.json");
-        Audio515862_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio515862_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -987,7 +990,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
-        Audio515862_PlaylistManager.setCurrentPlaylist(builder.build());
+        Audio515862_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.garmezo.topsongsselenagomez.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio515862_track_files);
         intent.putExtra("com.garmezo.topsongsselenagomez.PlaylistManager.extra.TITLES_RES_ID",
@@ -1031,7 +1034,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean same = playlist.sameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !same). Auto-play never interrupts a
                 // track that is playing, nor a paused track of this same playlist. autoPlayTrack
                 // is cleared either way, so it is tried only once.
@@ -1047,7 +1050,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean same = playlist.sameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same)
                 {
                     playTrack(0);
@@ -1070,7 +1073,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem item = null;
-                if (playlist.hasIndex(index))
+                if (playlist.isValidIndex(index))
                 {
                     item = playlist.getItem(index);
                 }
@@ -1200,7 +1203,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isThisPlaylistPlaying())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // An existing title is kept unless it is the no_track text, so metadata text
@@ -1208,7 +1211,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                     // which playTrack relies on.
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
                     String time;
@@ -1345,11 +1348,11 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1502,7 +1505,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -1517,18 +1520,18 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 asks for the toolbar theme's colour; if the theme attribute does not resolve, activeColor
      * keeps its previous value. shuffleRepeatTint starts equal to activeColor and is replaced by
-     * the theme's accent when one is available. Called from onCreate with -1 and again when the
-     * palette swatch is ready.
+     * the theme's inactive tint when one is available. Called from onCreate with -1 and again
+     * when the palette swatch is ready.
      */
     private void applyThemeColors(int paletteColor)
     {
         if (paletteColor == -1)
         {
-            int resId = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                int style = ThemeAttrs.getThemeStyle(this, resId);
-                int defaultColor = ThemeAttrs.getThemeColor(style);
+                Context style = ThemeAttrs.wrapTheme(this, resId);
+                int defaultColor = ThemeAttrs.getPrimaryTextColor(style);
                 activeColor = defaultColor;
             }
         }
@@ -1537,11 +1540,11 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             activeColor = paletteColor;
         }
         shuffleRepeatTint = activeColor;
-        int resId = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            int style = ThemeAttrs.getThemeStyle(this, resId);
-            shuffleRepeatTint = ThemeAttrs.getAccentColor(style, activeColor);
+            Context style = ThemeAttrs.wrapTheme(this, resId);
+            shuffleRepeatTint = ThemeAttrs.getInactiveColor(style, activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -1615,7 +1618,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 String event = analyticsEventName();
                 String activityTitle = getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Refresh", "Audio515862");
+                Analytics.logEvent("Audio", "Refresh", "Audio515862");
                 handled = true;
                 break;
             }
@@ -1632,16 +1635,16 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 // no_track text. For remote items the URI follows the title after a space. Without
                 // a service track, the local playlist's current item is formatted, and an empty
                 // result falls back to the accent label.
-                if ((audioService != null) && audioService.hasTrack())
+                if ((audioService != null) && audioService.isPrepared())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
                             && !title.equals(getString(R.string.no_track)))
                     {
                         trackTitle = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isRemote())
+                    if ((currentItem != null) && currentItem.isShareableUrl())
                     {
                         if (trackTitle.length() > 0)
                         {
@@ -1658,7 +1661,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 if (trackTitle.length() == 0)
                 {
                     trackTitle = getString(R.string.listening_to,
-                            AppUtils.getAccentLabel(this, accentColor));
+                            AppUtils.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1788,7 +1791,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                                 if (trackTitle.length() == 0)
                                 {
                                     trackTitle = getString(R.string.listening_to,
-                                            AppUtils.getAccentLabel(this, accentColor));
+                                            AppUtils.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1844,7 +1847,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.garmezo.topsongsselenagomez.extra.PLAYER_TYPE", 0);
                             if (plist != null)
                             {
-                                intent.putExtra("com.garmezo.topsongsselenagomez.extra.PLAYLIST_ID", plist.playlistId);
+                                intent.putExtra("com.garmezo.topsongsselenagomez.extra.PLAYLIST_ID", plist.id);
                             }
                             intent.putExtra("com.garmezo.topsongsselenagomez.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio515862_PlaylistManager.getPrefix());
@@ -1879,7 +1882,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                                 }
                                 String event = analyticsEventName();
                                 String activityTitle = getActivityTitleForAnalytics();
-                                Analytics.track("Audio", "Play", "Audio515862");
+                                Analytics.logEvent("Audio", "Play", "Audio515862");
                             }
                             else
                             {
@@ -1912,20 +1915,20 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                cacheService.cancelDownload(item2.uri);
+                                cacheService.downloadFile(item2.uri);
                             }
                         }
                     }
                     break;
                 }
-                case 13: // remove from cache
+                case 13: // cancel download
                 {
                     if ((playlist != null) && (cacheService != null))
                     {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null)
                         {
-                            cacheService.removeFromCache(item2.uri);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1936,7 +1939,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                     playTrack(index);
                     String event = analyticsEventName();
                     String activityTitle = getActivityTitleForAnalytics();
-                    Analytics.track("Audio", "Play", "Audio515862");
+                    Analytics.logEvent("Audio", "Play", "Audio515862");
                     break;
                 }
                 case 16: // pause
@@ -1945,11 +1948,11 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                     // Pause reaches the service only when it runs this playlist and the index is
                     // in range, so a row menu cannot halt another screen's playback.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isInRange(index))
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isValidIndex(index))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.pendingSeek = 0;
+                        audioService.setShouldResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
 
@@ -1964,11 +1967,11 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     // Same guard as pause, applied to stop.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isInRange(index))
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isValidIndex(index))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.pendingSeek = 0;
+                        audioService.setShouldResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
 
@@ -1985,21 +1988,21 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean refresh = false;
-                        if (playlist.sameAs(audioService.getPlaylist())
-                                && playlist.isInRange(index))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isValidIndex(index))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.pendingSeek = 0;
+                            audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setValue(playlist.getUri(index), 0);
                             }
                             refresh = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setValue(playlist.getUri(index), 0);
                             refresh = true;
                         }
                         if (refresh)
@@ -2032,7 +2035,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                cacheService.deleteCache(item2.uri);
+                                cacheService.deleteDownload(item2.uri);
                             }
                         }
                     }
@@ -2069,7 +2072,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                         // Hands the local playlist to the service and starts at its current index,
                         // or at 0 when there is no playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.pendingSeek = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.garmezo.topsongsselenagomez.extra.TRACK_INDEX",
                                 (playlist != null)? playlist.getCurrentIndex(): 0);
@@ -2077,7 +2080,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                         String event = analyticsEventName();
                         String activityTitle = getActivityTitleForAnalytics();
-                        Analytics.track("Audio", "Play", "Audio515862");
+                        Analytics.logEvent("Audio", "Play", "Audio515862");
                     }
                     break;
                 }
@@ -2111,7 +2114,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2200,7 +2203,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
     private boolean isThisPlaylistPlaying()
     {
         return (audioService != null) && (playlist != null)
-                && playlist.sameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -2212,7 +2215,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             playTrack(position);
             String event = analyticsEventName();
             String activityTitle = getActivityTitleForAnalytics();
-            Analytics.track("Audio", "Play", "Audio515862");
+            Analytics.logEvent("Audio", "Play", "Audio515862");
         }
     }
 
@@ -2235,8 +2238,8 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.pendingSeek = 0;
+            audioService.setShouldResume(false);
             // The service is started as well as bound, so playback survives the unbind in onStop.
             // bindRequested stops onStart from binding a second time while this bind is pending.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2375,7 +2378,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         {
             // Expandable playlists go through the manager and its saved file. Otherwise the
             // playlist is built directly from the four resource arrays.
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio515862_track_types, R.array.Audio515862_track_files);
             if (playlistExpandable)
             {
@@ -2403,7 +2406,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio515862_track_types, R.array.Audio515862_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -2417,7 +2420,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adContainer);
+        AdHelper.loadAd(this, adContainer);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2443,6 +2446,10 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.garmezo.topsongsselenagomez.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
         // so the next onStart registers it again.
@@ -2679,6 +2686,11 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2726,7 +2738,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adContainer);
+        AdHelper.loadAd(this, adContainer);
     }
 
     @Override
@@ -2989,22 +3001,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio515862$18(this, item));
                             }
                         }
                     }
@@ -3080,9 +3077,9 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 // activity does not reopen it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
+                        .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialogInterface, int i)
                             {
@@ -3096,7 +3093,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default:
@@ -3112,7 +3109,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
     {
         // Group ids 1 to 4 and 6 must match the cases in onContextItemSelected, and the item id is
         // the track index. The ringtone entry appears only on phones.
-        if ((playlist != null) && playlist.hasIndex(index))
+        if ((playlist != null) && playlist.isValidIndex(index))
         {
             AudioItem item = playlist.getItem(index);
             if (item != null)
@@ -3173,17 +3170,17 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if ((playlist != null) && (activity.cacheService != null))
             {
-                boolean keepCached = ConnectionUtils.isKeepCached();
-                boolean downloadOnWifi = ConnectionUtils.isDownloadOnWifi();
+                boolean keepCached = ConnectionUtils.isCachingEnabled();
+                boolean downloadOnWifi = ConnectionUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean thisRunning = activity.playlist.sameAs(
+                    boolean thisRunning = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     // The current item comes from the service only when the service runs this
                     // playlist.
                     AudioItem currentItem = (thisRunning)?
                             activity.audioService.getCurrentItem(): AudioItem.empty();
-                    // With a player present, further rules apply. Queued downloads are cancelled
+                    // With a player present, further rules apply. Queued downloads are queued again
                     // when downloadOnWifi is set. PLAYING or STREAMING marks on any track except
                     // the service's current one fall back to STOPPED. The current track takes its
                     // mark from the player.
@@ -3194,17 +3191,17 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean currentTrack = item.isSameTrack(currentItem);
-                            if (activity.cacheService.hasCache(uri))
+                            boolean currentTrack = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.persistent)
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached)
                                 {
                                     boolean cacheMissing = !keepCached
                                             || !activity.isCachedFileAvailable(cacheItem.path);
                                     if (cacheMissing)
                                     {
-                                        activity.cacheService.setCacheFlag(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3214,7 +3211,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                                             && activity.isCachedFileAvailable(cacheItem.path);
                                     if (cacheAvailable)
                                     {
-                                        activity.cacheService.setCacheFlag(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -3229,7 +3226,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if ((item.isCacheable() && !item.source.isLive()))
                                     {
-                                        activity.cacheService.cancelDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING
@@ -3286,16 +3283,16 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.cacheService.hasCache(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.persistent)
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached)
                                 {
                                     boolean cacheAvailable = keepCached
                                             && activity.isCachedFileAvailable(cacheItem.path);
                                     if (!cacheAvailable)
                                     {
-                                        activity.cacheService.setCacheFlag(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3305,7 +3302,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                                             && activity.isCachedFileAvailable(cacheItem.path);
                                     if (cacheAvailable)
                                     {
-                                        activity.cacheService.setCacheFlag(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -3368,7 +3365,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showCurrentTime();
@@ -3486,7 +3483,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 // previous playlist. A service without any playlist also counts as running.
                 boolean serviceRunning = (audioService != null)
                     && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio515862_PlaylistManager.getLastPlaylist();
@@ -3505,7 +3502,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                     if (serviceRunning)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.pendingSeek = 0;
                     }
                     refreshPlaybackUi();
                     // Must now check to see if paused...
@@ -3530,7 +3527,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             {
                 boolean serviceRunning = (audioService != null)
                     && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio515862_PlaylistManager.getLastPlaylist();
@@ -3548,7 +3545,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                     if (serviceRunning)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.pendingSeek = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3585,7 +3582,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private class ShoutcastCallback implements StreamInfoTask.StreamInfoCallback
+    private class ShoutcastCallback implements StreamInfoTask.DownloadCallback
     {
         private AudioItem item;
 
@@ -3596,28 +3593,24 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void badHtml(String html)
+        public void onError(String html, int code)
         {
             lastBadHtml = html;
-            showTrackInfo(item, ShoutcastInfo.empty());
         }
 
-        @Override
         public void favicon(String html, Bitmap bitmap)
         {
 
         }
 
         @Override
-        public void metadata(String html, ShoutcastInfo info)
+        public void onResult(ShoutcastInfo info)
         {
-            // Stored in the same way as in badHtml before the dialog is shown with the metadata.
-            lastBadHtml = html;
             showTrackInfo(item, info);
         }
     }
 
-    private class Callback implements FileInfoTask.MetadataInfoCallback
+    private class Callback implements TrackInfoCallback
     {
         private AudioItem item;
         private Callback(AudioItem item)
@@ -3659,27 +3652,13 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             pendingItem = null;
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    public void run()
-                    {
-                        removeDialog(3);
-                        trackInfoTitle = item.title;
-                        trackInfoAlbum = "";
-                        trackInfoArtist = "";
-                        trackInfoYear = "";
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                });
+                handler.post(new Audio515862$18(Audio515862.this, item));
             }
         }
 
-        public void success()
+        public void onTrackInfo(TrackInfo info)
         {
+            new Audio515862$17(Audio515862.this, item).onTrackInfo(info);
         }
     }
 }
