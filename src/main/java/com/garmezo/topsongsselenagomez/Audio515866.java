@@ -104,7 +104,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControlButtons(true);
                         stopBlinking();
@@ -146,7 +146,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                 // real title is shown, the text is blanked instead.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                 }
@@ -219,10 +219,10 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayMode = 0;
+                        audioService.pendingSeek = 0;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlayerState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == PlayerState.Paused) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -253,7 +253,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayMode = 0;
+                        audioService.pendingSeek = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist came back.
@@ -292,7 +292,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
             boolean updatedUI = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifiOnly = ConnectionUtils.isWifiOnly();
+                boolean wifiOnly = ConnectionUtils.isCachingEnabled();
                 boolean allowNI = ConnectionUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -313,9 +313,9 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
 
                         boolean matchesCurrentItem = item.isSameAs(playingItem);
 
-                        if (activity.cacheService.hasCache(fromUri)) {
-                            CacheItem cacheItem = activity.cacheService.findCache(fromUri);
-                            if (cacheItem.pinned) {
+                        if (activity.cacheService.hasItem(fromUri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (cacheItem.cached) {
                                 // A pinned item stays pinned only while its cached file can still be played
                                 if (!(wifiOnly && isCachedFile(activity, cacheItem.path))) {
                                     activity.cacheService.setDownloaded(fromUri, false);
@@ -333,8 +333,8 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                             // Queued entries are resubmitted only when downloads are allowed, and
                             // only for downloadable items that are not live streams.
                             if (allowNI && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isCacheable() && !item.source.isLive()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isServicePlaylist || !matchesCurrentItem)) {
@@ -369,9 +369,9 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                             continue;
                         String fromUri = item.uri;
 
-                        if (activity.cacheService.hasCache(fromUri)) {
-                            CacheItem cacheItem = activity.cacheService.findCache(fromUri);
-                            if (cacheItem.pinned) {
+                        if (activity.cacheService.hasItem(fromUri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (cacheItem.cached) {
                                 if (wifiOnly && isCachedFile(activity, cacheItem.path))
                                     continue;
                                 activity.cacheService.setDownloaded(fromUri, false);
@@ -493,12 +493,12 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((LocalServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlayerState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == PlayerState.Paused) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -510,12 +510,12 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.autoPlayMode = 0;
-                    audioService.setAutoResume(false);
+                    audioService.pendingSeek = 0;
+                    audioService.setShouldResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.autoPlayMode = 0;
-                    audioService.setAutoResume(false);
+                    audioService.pendingSeek = 0;
+                    audioService.setShouldResume(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -546,12 +546,15 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((LocalServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // The index is read from the shared file name first, and then the service is pointed
             // at this screen's own index file.
-            cacheService.loadIndex("audio_cache.dat");
-            cacheService.setIndexFile("Audio515866_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.selectCache("Audio515866_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio515866.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -574,18 +577,18 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentReachability themeHelper = new AndromoActivity.ParentReachability();
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // A negative position means no row was hit.
         if (position < 0)
             return; // no item was tapped
 
         playTrackAt(position);
 
-        Function.track("Audio", "Play", "Audio515866");
+        Analytics.logEvent("Audio", "Play", "Audio515866");
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
+    public void onCreateContextMenu(ContextMenu menu, int itemPosition) {
         if (playlist != null && playlist.isValidIndex(itemPosition)) {
             AudioItem item = playlist.getItem(itemPosition);
             if (item != null) {
@@ -682,9 +685,9 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // The service receives this playlist first, so TRACK_INDEX refers to it.
                 audioService.setPlaylist(playlist);
-                audioService.autoPlayMode = 0;
+                audioService.pendingSeek = 0;
 
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null
                         ? playlist.getCurrentIndex()
                         : 0;
@@ -692,20 +695,20 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.garmezo.topsongsselenagomez.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
-                Function.track("Audio", "Play", "Audio515866");
+                Analytics.logEvent("Audio", "Play", "Audio515866");
             }
             break;
 
         case R.id.pause:
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(), null, Audio515866.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, Audio515866.this, audioService.getClass());
                 startService(intent);
             }
             break;
 
         case R.id.stop:
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, Audio515866.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, Audio515866.this, audioService.getClass());
                 startService(intent);
             }
             break;
@@ -714,7 +717,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
             // If the service plays this playlist, it moves the track. Otherwise only the local
             // cursor moves and the list redraws, and nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.prevAction(), null, Audio515866.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, Audio515866.this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -730,7 +733,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
 
         case R.id.next:
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.nextAction(), null, Audio515866.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, Audio515866.this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -862,9 +865,9 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null
-                        && audioItem.isDownloadable()
+                        && audioItem.isCacheable()
                         && !audioItem.source.isLive()) {
-                    int msg = IdGenerator.next();
+                    int msg = IdGenerator.nextId();
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
                     // This play request is wrapped in a PendingIntent that the cache service
@@ -874,19 +877,19 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.garmezo.topsongsselenagomez.extra.TRACK_INDEX", position);
                     intent.putExtra("com.garmezo.topsongsselenagomez.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null)
-                        intent.putExtra("com.garmezo.topsongsselenagomez.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        intent.putExtra("com.garmezo.topsongsselenagomez.extra.PLAYLIST_ID", currentPlaylist.id);
                     intent.putExtra("com.garmezo.topsongsselenagomez.extra.PLAYLIST_MANAGER_PREFIX", Audio515866_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                         intent.putExtra("com.garmezo.topsongsselenagomez.extra.TITLE", title);
                     Intent loadIntent = Audio515866_PlaylistManager.createLoadIntent(Audio515866.this, "Audio515866_playlist.json");
                     // Each PendingIntent gets its own IdGenerator request code, so the two stay
                     // distinct PendingIntents.
-                    PendingIntent loadServicePending = PendingIntent.getService(Audio515866.this, IdGenerator.next(), loadIntent, 0);
+                    PendingIntent loadServicePending = PendingIntent.getService(Audio515866.this, IdGenerator.nextId(), loadIntent, 0);
                     intent.putExtra("com.garmezo.topsongsselenagomez.extra.PLAYLIST_LOAD_INTENT", loadServicePending);
                     PendingIntent pending = PendingIntent.getService(Audio515866.this, msg, intent, 0);
                     if (pending != null) {
                         if (cacheService != null) {
-                            cacheService.requestDownload(audioItem.uri, false, true, pending);
+                            cacheService.download(audioItem.uri, false, true, pending);
                         } else {
                             intent = new Intent("com.garmezo.topsongsselenagomez.AudioCache.action.DOWNLOAD", null, Audio515866.this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.garmezo.topsongsselenagomez.extra.FROM_URI", audioItem.uri);
@@ -894,7 +897,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.garmezo.topsongsselenagomez.extra.AUTOPLAY_INTENT", pending);
                             Audio515866.this.startService(intent);
                         }
-                        Function.track("Audio", "Play", "Audio515866");
+                        Analytics.logEvent("Audio", "Play", "Audio515866");
                     } else {
                         Toast.makeText(Audio515866.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -906,7 +909,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null
-                        && audioItem.isDownloadable()
+                        && audioItem.isCacheable()
                         && !audioItem.source.isLive()) {
                     if (cacheService == null) {
                         intent = new Intent("com.garmezo.topsongsselenagomez.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -914,7 +917,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.garmezo.topsongsselenagomez.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        cacheService.queueDownload(audioItem.uri);
+                        cacheService.downloadFile(audioItem.uri);
                     }
                 }
             }
@@ -931,24 +934,24 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
         case MENU_ITEM_PLAY_GROUP:
         case MENU_ITEM_RESUME_GROUP:
             playTrackAt(position);
-            Function.track("Audio", "Play", "Audio515866");
+            Analytics.logEvent("Audio", "Play", "Audio515866");
             break;
 
         case MENU_ITEM_PAUSE_GROUP:
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                audioService.autoPlayMode = 0;
-                audioService.setAutoResume(false);
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                audioService.pendingSeek = 0;
+                audioService.setShouldResume(false);
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
 
         case MENU_ITEM_STOP_GROUP:
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                audioService.autoPlayMode = 0;
-                audioService.setAutoResume(false);
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                audioService.pendingSeek = 0;
+                audioService.setShouldResume(false);
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
 
@@ -959,14 +962,14 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 refresh = false;
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.autoPlayMode = 0;
-                    audioService.setAutoResume(false);
+                    audioService.pendingSeek = 0;
+                    audioService.setShouldResume(false);
                     audioService.seekTo(0);
                     if (cacheService != null)
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setValue(playlist.getUri(position), 0);
                     refresh = true;
                 } else if (cacheService != null) {
-                    cacheService.setPosition(playlist.getUri(position), 0);
+                    cacheService.setValue(playlist.getUri(position), 0);
                     refresh = true;
                 }
 
@@ -1053,7 +1056,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1)
-            appIndex = AppUtils.getAppIndex(this);
+            appIndex = AppUtils.getAccentColor(this);
 
 		boolean readyForDialogs = false;
 
@@ -1109,7 +1112,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio515866.this);
                 builder.name = "Audio515866/playlist_2";
-                builder = builder.setTracks(
+                builder = builder.withResources(
                         Audio515866.this,
                         R.array.Audio515866_track_files,
                         R.array.Audio515866_track_titles,
@@ -1136,7 +1139,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1154,22 +1157,22 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
         // after recreation.
         case DIALOG_ID_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialogInterface, int i) {
                          showingTrackInfo = false;
                      }
                  })
-                 .a(new DialogInterface.OnCancelListener() {
+                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialogInterface) {
                          showingTrackInfo = false;
                      }
                  })
-                 .b();
+                 .create();
             break;
 
         case DIALOG_ID_GETTING_TRACK_INFO:
@@ -1238,7 +1241,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1262,20 +1265,20 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // The share text prefers the service's track, then this playlist's current item,
                 // then the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackName);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUri()) {
+                    if (currentItem != null && currentItem.isShareableUrl()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlaying = buildNowPlayingText(playlist.getCurrent());
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0) {
@@ -1296,7 +1299,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                 saveListPosition();
                 expandPlaylist();
 
-                Function.track("Audio", "Refresh", "Audio515866");
+                Analytics.logEvent("Audio", "Refresh", "Audio515866");
 
                 handled = true;
                 break;
@@ -1337,7 +1340,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1503,7 +1506,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (differsFromLastHtml(item.uri)) {
                         trackInfoItem = item;
-                        BadHtmlHandler badHtmlHandler = new BadHtmlHandler(item);
+                        TrackInfoDownloadCallback badHtmlHandler = new TrackInfoDownloadCallback(this, item);
                         StreamInfoTask task = new StreamInfoTask(badHtmlHandler);
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -1532,13 +1535,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 // The removal is posted because this code runs inside
                                 // onPrepareDialog for that same dialog.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1643,7 +1640,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
 		// After a restart, the activity re-syncs with the manager's saved status. EXPANDED expands
 		// again, and SAVED reloads with a 24-hour interval.
 		if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus status = Audio515866_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1723,6 +1720,9 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.garmezo.topsongsselenagomez.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registrations stay paired.
         if (audioServiceReceiver == null) {
@@ -1779,6 +1779,10 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1832,7 +1836,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The service's copy is reshuffled only when isSameTracks does not match it to this playlist,
+     * The service's copy is reshuffled only when hasSameOrder does not match it to this playlist,
      * which was already shuffled above.
      */
     private void applyShuffleMode(ShuffleMode shuffleMode, String toastMsg) {
@@ -1848,7 +1852,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null
-                    ? !servicePlaylist.isSameTracks(playlist)
+                    ? !servicePlaylist.hasSameOrder(playlist)
                     : true)) {
                 servicePlaylist.shuffle();
             }
@@ -1912,7 +1916,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (audioItem.showUri()) {
+                if (audioItem.isShareableUrl()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
                     nowPlaying += audioItem.uri;
@@ -1950,15 +1954,15 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean refreshedCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // This reads as isActive() || (isPaused() && !refreshedCurrentPlaylist), because
+                // This reads as isStopped() || (isPaused() && !refreshedCurrentPlaylist), because
                 // && binds tighter than ||.
-                if (audioService.isActive() || audioService.isPaused() && !refreshedCurrentPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !refreshedCurrentPlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean refreshedCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !refreshedCurrentPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !refreshedCurrentPlaylist) {
                     playTrackAt(0);
                 }
             } else {
@@ -1982,9 +1986,9 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.autoPlayMode = 0;
-            audioService.setAutoResume(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.pendingSeek = 0;
+            audioService.setShouldResume(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garmezo.topsongsselenagomez.extra.TRACK_INDEX", position);
             startService(intent);
             // Cleared so setTrackTitle looks the view up again.
@@ -2119,12 +2123,12 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2209,7 +2213,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatModeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int activatedColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int activatedColor = ThemeAttrs.getAttrColor(this, R.attr.colorPrimary);
                     repeatModeIndicator.setColorFilter(activatedColor);
                     color = activeColor;
                     break;
@@ -2334,18 +2338,18 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int titleTextColor) {
         if (titleTextColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                titleTextColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+                titleTextColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.wrapTheme(this, toolbarThemeResId));
                 activeColor = titleTextColor;
             }
         } else {
             activeColor = titleTextColor;
         }
         inactiveColor = activeColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, toolbarThemeResId), activeColor);
         }
         ImageView imagePlay = (ImageView) findViewById(R.id.play);
         if (imagePlay != null)
@@ -2452,6 +2456,17 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
         startRefreshSpinner();
     }
 
+    /**
+     * Asks the manager to load Audio515866_playlist.json no older than maxAge ms; the result
+     * arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
+     */
+    private void startPlaylistLoad(long maxAge) {
+        Intent intent = new Intent("com.garmezo.topsongsselenagomez.Audio515866.PlaylistManager.action.LOAD", null, this, Audio515866_PlaylistManager.class);
+        intent.putExtra("com.garmezo.topsongsselenagomez.PlaylistManager.extra.FILENAME", "Audio515866_playlist.json");
+        intent.putExtra("com.garmezo.topsongsselenagomez.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
+    }
+
     private void savePlaylistFile() {
         Intent intent = new Intent("com.garmezo.topsongsselenagomez.Audio515866.PlaylistManager.action.SAVE", null, this, Audio515866_PlaylistManager.class);
         intent.putExtra("com.garmezo.topsongsselenagomez.PlaylistManager.extra.FILENAME", "Audio515866_playlist.json");
@@ -2474,11 +2489,11 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                 // Sync the external playlist with the
                 // one AudioService is using
 
-                Playlist.resetCache();
+                Playlist.checkIntegrity();
 
                 // This compares against the activity's current `playlist`, not `newPlaylist`. When
                 // the two are identical, only the player state is copied below.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
@@ -2490,10 +2505,10 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                     // playing. In that case the playing item is looked up in the new list, first
                     // as an item and then by URI. -1 means nothing matched.
                     if (trackIdx == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(trackIdx), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIdx), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIdx = newPlaylist.indexOf(currentItem);
+                            trackIdx = newPlaylist.indexOfItem(currentItem);
                             if (trackIdx == -1) {
                                 // Fall back to matching by URI
                                 trackIdx = newPlaylist.indexOfUri(currentItem.uri);
@@ -2507,10 +2522,10 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(trackIdx))
                         newPlaylist.setCurrentIndex(trackIdx);
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.autoPlayMode = 0;
+            audioService.pendingSeek = 0;
         }
     }
 
@@ -2535,13 +2550,13 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
-                    int posn = audioService.getPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int posn = audioService.getCurrentPosition();
                     if (posn != -1) {
                         seekBar.setProgress(posn);
                         String time = TimeFormat.format(posn);
@@ -2601,7 +2616,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
             if (audioService == null)
                 return;
             if (seekBar != null) {
-                int posn = audioService.getPosition();
+                int posn = audioService.getCurrentPosition();
                 if (posn != -1) {
                     seekBar.setProgress(posn);
                     String time = TimeFormat.format(posn);
@@ -2652,7 +2667,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared right away. The dialog work is posted to the handler
      * created on the activity's thread.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2704,7 +2719,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean pending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         }
         progressStartPending = pending;
@@ -2712,11 +2727,11 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         progressStartPending = false;
     }
 
-    private class BadHtmlHandler implements LoadHandler {
+    private class BadHtmlHandler implements StreamInfoTask.DownloadCallback {
         private AudioItem item;
 
         public BadHtmlHandler(AudioItem audioItem) {
@@ -2724,15 +2739,13 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void handle(final ShoutcastInfo shoutcastInfo,
-                           HttpURLConnection severedConnection,
-                           HashMap<String, Object> contextObj) {
+        public void onResult(final ShoutcastInfo shoutcastInfo) {
             showTrackInfo(item, shoutcastInfo);
         }
 
     }
 
-    private class ResouceInfoCallback implements LoadHandler {
+    private class ResouceInfoCallback implements TrackInfoCallback {
         private AudioItem item;
 
         public ResouceInfoCallback(AudioItem audioItem) {
@@ -2740,12 +2753,12 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void handle(ShoutcastInfo shoutcastInfo,
-                           HttpURLConnection severedConnection,
-                           HashMap<String, Object> contextObj) {
-            // The file and asset tasks pass a TrackInfo as contextObj. Null means no tags could be
-            // read.
-            TrackInfo trackInfo = (TrackInfo) contextObj;
+        public void onTrackInfo(TrackInfo trackInfo) {
+            // As in showTrackInfo, the progress dialog goes and the finished lookup is cleared.
+            removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+            trackInfoTask = null;
+            trackInfoItem = null;
+            // Null means no tags could be read.
             if (trackInfo != null) {
                 trackInfoTitle = (trackInfo.title != null && trackInfo.title.length() > 0)
                         ? trackInfo.title
@@ -2805,6 +2818,6 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
         return activity.cacheService != null
                 && path != null
                 && path.length() > 0
-                && new File(activity.cacheService.getCachePath(path)).exists();
+                && new File(path).exists();
     }
 }

@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
 		activity.removeDialog(3);
-		Audio515866.access$5300(activity);
-		Audio515866.access$5500(activity);
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio515866.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

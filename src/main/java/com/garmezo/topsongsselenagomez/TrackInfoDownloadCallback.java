@@ -3,7 +3,7 @@ package com.garmezo.topsongsselenagomez;
 /*
  The info download callback for the activity.
  */
-final class TrackInfoDownloadCallback implements TrackInfoDownloader.DownloadCallback {
+final class TrackInfoDownloadCallback implements StreamInfoTask.DownloadCallback {
 	final Audio515866 activity;
 	final AudioItem item;
 
@@ -14,8 +14,8 @@ final class TrackInfoDownloadCallback implements TrackInfoDownloader.DownloadCal
 	}
 
     @Override
-    public final void onResult(TrackInfoResult result) {
-		Audio515866.access$3300(activity, item, result);
+    public final void onResult(ShoutcastInfo result) {
+		activity.showTrackInfo(item, result);
 	}
 
     @Override

@@ -15,9 +15,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
-		Audio515866.access$5300(activity);
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
 			activity.trackInfoArtist = info.artist;
@@ -32,9 +33,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio515866.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio515866.access$5500(activity);
 		activity.showDialog(2);
 	}
 }
