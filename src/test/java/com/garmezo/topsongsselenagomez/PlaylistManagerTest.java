@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,7 +108,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandSavesAndLoadsBackFreshOrStale() throws Exception {
-        host = StandInHost.serve(StandInHost.APP_PORT, Collections.singletonMap("/podcast.xml", FEED));
+        host = StandInHost.serve(StandInHost.APP_PORT, "/podcast.xml", () -> FEED.getBytes(StandardCharsets.UTF_8));
         for (String screen : SCREENS) {
             IntentService manager = manager(screen);
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
@@ -162,7 +162,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void aFeedThatFailsOrACancelLeavesThePlaylist() throws Exception {
-        host = StandInHost.serve(StandInHost.APP_PORT, Collections.emptyMap());
+        host = StandInHost.serve(StandInHost.APP_PORT, "/podcast.xml", () -> null);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.playlistId = "Audio515521";
         Playlist old = builder.build();

@@ -99,7 +99,7 @@ public class SetRingtoneServiceTest {
                 broadcasts.add(intent.getAction().substring(SERVICE.length()));
             }
         }, filter);
-        server = TrackInfoTaskTest.serve("/files/remote.wav", () -> REMOTE_SOUND);
+        server = StandInHost.serve(0, "/files/remote.wav", () -> REMOTE_SOUND);
     }
 
     @After

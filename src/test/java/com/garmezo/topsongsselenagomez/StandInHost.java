@@ -5,25 +5,25 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
+import java.util.function.Supplier;
 
 /**
- * Serves fixed pages on 127.0.0.1 for a test: on the port the app's track arrays name (8765), or
- * on any free port (0). A path that is not in the map answers 404.
+ * Serves one page on 127.0.0.1 for a test: on the port the app's track arrays name (APP_PORT), or
+ * on any free port (0). A null body answers 404.
  */
 final class StandInHost {
 
     static final int APP_PORT = 8765;
 
-    static HttpServer serve(int port, Map<String, String> pages) throws IOException {
+    static HttpServer serve(int port, String path, Supplier<byte[]> page) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", exchange -> {
-            String page = pages.get(exchange.getRequestURI().getPath());
-            byte[] body = (page != null ? page : "not found").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(page != null ? 200 : 404, body.length);
+        server.createContext(path, exchange -> {
+            byte[] body = page.get();
+            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                if (body != null) {
+                    out.write(body);
+                }
             }
         });
         server.start();

@@ -20,13 +20,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
@@ -49,23 +45,11 @@ public class TrackInfoTaskTest {
     };
 
     /** Serves what body gives at path on 127.0.0.1, on a free port. */
-    static HttpServer serve(String path, Supplier<byte[]> body) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext(path, exchange -> {
-            byte[] bytes = body.get();
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
-        return server;
-    }
 
     @Before
     public void serveStatusPage() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        server = serve("/7.html", () -> page.getBytes(StandardCharsets.UTF_8));
+        server = StandInHost.serve(0, "/7.html", () -> page.getBytes(StandardCharsets.UTF_8));
     }
 
     @After
