@@ -2963,7 +2963,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
-                        ShoutcastCallback callback = new ShoutcastCallback(item);
+                        Audio515862$16 callback = new Audio515862$16(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
