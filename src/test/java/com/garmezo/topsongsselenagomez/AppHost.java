@@ -9,10 +9,16 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
@@ -42,10 +48,62 @@ final class AppHost {
         return type.cast(services.computeIfAbsent(type, created -> Robolectric.buildService(type).create().get()));
     }
 
+    /**
+     * Ends the services as the system does when the app goes: their local receivers, which outlive
+     * a test, go with them.
+     */
+    void close() {
+        services.values().forEach(Service::onDestroy);
+    }
+
     <T extends Activity> ActivityController<T> launch(Class<T> screen) {
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
         run();
         return controller;
+    }
+
+    /** Ends a screen and what the player plays, then launches the screen anew, as after a restart. */
+    <T extends Activity> ActivityController<T> relaunch(ActivityController<T> screen, Class<T> type) {
+        screen.pause().stop().destroy();
+        AudioService player = service(AudioService.class);
+        player.onStartCommand(new Intent(player.getStopAction()), 0, ++startId);
+        player.setPlaylist(null);
+        return launch(type);
+    }
+
+    /** Clicks a control and lets the app act on it. */
+    void click(View control) {
+        control.performClick();
+        run();
+    }
+
+    /** Picks an entry of a screen's options menu. */
+    void menu(Activity screen, int id) {
+        screen.onOptionsItemSelected(new RoboMenuItem(id));
+        run();
+    }
+
+    /** A row of a screen's track list, laid out as on a phone. */
+    View row(Activity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Opens a row's context menu the way a long press does and picks the entry of that group, if it has one. */
+    boolean contextMenu(Activity screen, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                run();
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Delivers the started intents until none is left and the main thread is idle. */
