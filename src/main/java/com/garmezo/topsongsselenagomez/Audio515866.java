@@ -2754,10 +2754,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onTrackInfo(TrackInfo trackInfo) {
-            // As in showTrackInfo, the progress dialog goes and the finished lookup is cleared.
             removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-            trackInfoTask = null;
-            trackInfoItem = null;
             // Null means no tags could be read.
             if (trackInfo != null) {
                 trackInfoTitle = (trackInfo.title != null && trackInfo.title.length() > 0)

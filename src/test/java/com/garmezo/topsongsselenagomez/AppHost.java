@@ -9,10 +9,16 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
@@ -78,6 +84,41 @@ final class AppHost {
     private boolean bindOnly(Intent intent) {
         return intent.filterEquals(new Intent(app, AudioCacheService.class))
                 || intent.filterEquals(new Intent("com.garmezo.topsongsselenagomez.audio.action.START", null, app, AudioService.class));
+    }
+
+    /** Taps the screen's view with this id. */
+    void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        run();
+    }
+
+    /** Picks the screen's options-menu item with this id. */
+    void menu(Activity screen, int id) {
+        screen.onOptionsItemSelected(new RoboMenuItem(id));
+        run();
+    }
+
+    /** The row at this position of the screen's track list, laid out. */
+    View row(Activity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Opens a row's context menu the way a long press does, and picks the entry of that group. */
+    boolean contextMenu(Activity screen, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                run();
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs, background work included, until done holds; fails after ten seconds. */
