@@ -71,41 +71,6 @@ final class AppHost {
         return launch(type);
     }
 
-    /** Clicks a control and lets the app act on it. */
-    void click(View control) {
-        control.performClick();
-        run();
-    }
-
-    /** Picks an entry of a screen's options menu. */
-    void menu(Activity screen, int id) {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-        run();
-    }
-
-    /** A row of a screen's track list, laid out as on a phone. */
-    View row(Activity screen, int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Opens a row's context menu the way a long press does and picks the entry of that group, if it has one. */
-    boolean contextMenu(Activity screen, int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                run();
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Delivers the started intents until none is left and the main thread is idle. */
     void run() {
         try {

@@ -38,7 +38,8 @@ public class AppStart {
                 System.out.println(name + ": not built yet");
                 continue;
             }
-            Activity activity = new AppHost().launch(screen).get();
+            AppHost host = new AppHost();
+            Activity activity = host.launch(screen).get();
             System.out.println(name + ": " + activity.getTitle());
             RecyclerView list = activity.findViewById(R.id.recycler);
             RecyclerView.Adapter adapter = list.getAdapter();
@@ -49,6 +50,7 @@ public class AppStart {
                 collectTexts(row.itemView, texts);
                 System.out.println("  " + (position + 1) + ". " + String.join(" | ", texts));
             }
+            host.close();
         }
     }
 

@@ -19,19 +19,18 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -48,35 +47,24 @@ public class Audio515521Test {
     }
 
     private void click(int id) {
-        view(id).performClick();
-        host.run();
+        host.click(screen.get(), id);
     }
 
     private void menu(int id) {
-        screen.get().onOptionsItemSelected(new RoboMenuItem(id));
-        host.run();
+        host.menu(screen.get(), id);
     }
 
     private View row(int position) {
-        RecyclerView list = view(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return host.row(screen.get(), position);
     }
 
-    /** Opens a row's context menu the way a long press does, and picks the entry of that group. */
     private boolean contextMenu(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen.get());
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.get().onContextItemSelected(item);
-                host.run();
-                return true;
-            }
-        }
-        return false;
+        return host.contextMenu(screen.get(), position, group);
+    }
+
+    @After
+    public void closeHost() {
+        host.close();
     }
 
     private String sharedText() {
@@ -146,10 +134,7 @@ public class Audio515521Test {
         menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 
-        screen.pause().stop().destroy();
-        service.onStartCommand(new Intent(service.getStopAction()), 0, 1);
-        service.setPlaylist(null);
-        screen = host.launch(Audio515521.class);
+        screen = host.relaunch(screen, Audio515521.class);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         menu(R.id.shuffle_mode_off);

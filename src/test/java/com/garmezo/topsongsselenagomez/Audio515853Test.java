@@ -98,18 +98,18 @@ public class Audio515853Test {
         host.run();
         assertTrue(service.isStreaming());
         assertEquals("Live Radio", text(view(R.id.track_title)));
-        host.click(view(R.id.pause));
+        host.click(screen.get(), R.id.pause);
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
-        host.click(view(R.id.play));
+        host.click(screen.get(), R.id.play);
         assertTrue(service.isStreaming());
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
-        host.click(view(R.id.prev));
+        host.click(screen.get(), R.id.prev);
         SeekBar seekBar = view(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         host.run();
         assertEquals(30000, service.getCurrentPosition());
         assertEquals("Studio Jingle", service.getCurrentItem().title);
-        host.click(view(R.id.next));
+        host.click(screen.get(), R.id.next);
         assertEquals("Live Radio", service.getCurrentItem().title);
         host.menu(screen.get(), R.id.stop);
         assertTrue(service.isStopped());
@@ -125,10 +125,10 @@ public class Audio515853Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 
-        host.click(view(R.id.indicator_repeat));
+        host.click(screen.get(), R.id.indicator_repeat);
         assertEquals(host.app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        host.click(view(R.id.indicator_shuffle));
+        host.click(screen.get(), R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
     }
 

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -73,10 +72,9 @@ public class Audio515862Test {
         screen = host.launch(Audio515862.class);
     }
 
-    /** The host's cache service would outlive the test and answer the next tests' download broadcasts. */
     @After
     public void tearDown() {
-        host.service(AudioCacheService.class).onDestroy();
+        host.close();
         if (feedHost != null) {
             feedHost.stop(0);
         }
@@ -90,11 +88,6 @@ public class Audio515862Test {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private void press(int control) {
-        screen.get().findViewById(control).performClick();
-        host.run();
-    }
-
     /** The track list, laid out on a 480 x 800 screen so that its rows exist. */
     private RecyclerView list() {
         RecyclerView list = screen.get().findViewById(R.id.recycler);
@@ -105,11 +98,6 @@ public class Audio515862Test {
 
     private String rowTitle(int position) {
         return text(list().findViewHolderForAdapterPosition(position).itemView, android.R.id.text1);
-    }
-
-    private void choose(int menuItem) {
-        screen.get().onOptionsItemSelected(new RoboMenuItem(menuItem));
-        host.run();
     }
 
     /** Picks the entry of that group in a row's context menu, as a long press does. */
@@ -125,13 +113,6 @@ public class Audio515862Test {
         contextMenu(position, 6);
         host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private void restart() {
-        screen.pause().stop().destroy();
-        service.onStartCommand(new Intent(service.getStopAction()), 0, 1);
-        service.setPlaylist(null);
-        screen = host.launch(Audio515862.class);
     }
 
     @Test
@@ -152,7 +133,7 @@ public class Audio515862Test {
     @Test
     public void aRestartLoadsTheSavedListAndTheMenuRefreshesItFromTheFeed() {
         feed = null;
-        restart();
+        screen = host.relaunch(screen, Audio515862.class);
         assertEquals(3, list().getAdapter().getItemCount());
         assertEquals("Episode 1", service.getCurrentItem().title);
 
@@ -178,46 +159,46 @@ public class Audio515862Test {
 
     @Test
     public void theControlsDriveThePlayerFromTheEpisodesToTheAsset() {
-        press(R.id.next);
-        press(R.id.next);
+        host.click(screen.get(), R.id.next);
+        host.click(screen.get(), R.id.next);
         assertEquals("Show Intro", service.getCurrentItem().title);
         assertEquals("Show Intro", text(R.id.track_title));
-        press(R.id.pause);
+        host.click(screen.get(), R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.play).getVisibility());
-        press(R.id.play);
+        host.click(screen.get(), R.id.play);
         SeekBar seekBar = screen.get().findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         host.run();
         assertEquals("0:30 at 30000", text(R.id.time_current) + " at " + service.getCurrentPosition());
         assertTrue(service.isPlaying());
-        press(R.id.prev);
+        host.click(screen.get(), R.id.prev);
         assertEquals("Episode 2", service.getCurrentItem().title);
 
-        choose(R.id.stop);
+        host.menu(screen.get(), R.id.stop);
         assertTrue(service.isStopped());
-        choose(R.id.goto_current_track);
+        host.menu(screen.get(), R.id.goto_current_track);
         assertEquals(host.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void shuffleAndRepeatAreKeptAcrossRestarts() {
-        press(R.id.indicator_shuffle);
-        press(R.id.indicator_repeat);
-        press(R.id.indicator_repeat);
+        host.click(screen.get(), R.id.indicator_shuffle);
+        host.click(screen.get(), R.id.indicator_repeat);
+        host.click(screen.get(), R.id.indicator_repeat);
         assertEquals(host.app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-        restart();
+        screen = host.relaunch(screen, Audio515862.class);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        choose(R.id.shuffle_mode_off);
-        choose(R.id.repeat_mode_off);
+        host.menu(screen.get(), R.id.shuffle_mode_off);
+        host.menu(screen.get(), R.id.repeat_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
     }
 
     @Test
     public void shareTellsThePlayingEpisodeOrTheChosenRow() {
-        choose(R.id.share);
+        host.menu(screen.get(), R.id.share);
         assertEquals("Listening to Episode 1 " + FILES + "e1.wav", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         contextMenu(2, 4);
         assertEquals("Listening to Show Intro", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));

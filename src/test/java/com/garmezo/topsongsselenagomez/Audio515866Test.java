@@ -46,12 +46,13 @@ public class Audio515866Test {
 
     private final AppHost host = new AppHost();
     private final AudioService service = host.service(AudioService.class);
-    private final ActivityController<Audio515866> screen = host.launch(Audio515866.class);
+    private ActivityController<Audio515866> screen = host.launch(Audio515866.class);
     private HttpServer statusPage;
     private String status = "<html><body>3,1,5,32,4,64,Live Song 2</body></html>";
 
     @After
     public void stopStandIn() {
+        host.close();
         if (statusPage != null) {
             statusPage.stop(0);
         }
@@ -146,13 +147,9 @@ public class Audio515866Test {
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 
-        screen.pause().stop().destroy();
-        // A new process: new services, the same preferences.
-        AppHost restarted = new AppHost();
-        restarted.launch(Audio515866.class);
-        AudioService player = restarted.service(AudioService.class);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        screen = host.relaunch(screen, Audio515866.class);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
     }
 
     @Test
