@@ -12,7 +12,8 @@ import android.widget.TextView;
 /**
  * Shows a playlist's tracks in the given row layout: the title in android.R.id.text1 (bold for
  * the current track) and the description in android.R.id.text2. A tap and a long press (the
- * row's context menu) go to the screen's listeners with the row position.
+ * row's context menu) go to the screen's listeners with the row position; the context menu then
+ * gets the cache and playback entries that every screen handles by group id.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> {
 
@@ -79,9 +80,35 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
             @Override
             public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
                 menuListener.onCreateContextMenu(menu, holder.getAdapterPosition());
+                addTrackEntries(menu, holder.getAdapterPosition());
             }
         });
         return holder;
+    }
+
+    /**
+     * Group 11 download and play, 12 download, 13 cancel and 19 delete for a file that can be
+     * cached; 16 pause, 17 stop and 18 back to the start on the current row, 14 play on any other.
+     * The item id is the position.
+     */
+    private void addTrackEntries(ContextMenu menu, int position) {
+        AudioItem item = (AudioItem) getItem(position);
+        if (item == null) {
+            return;
+        }
+        if (item.isCacheable() && !item.source.isLive()) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
+        if (playlist.isCurrent(position)) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        } else {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
     }
 
     @Override

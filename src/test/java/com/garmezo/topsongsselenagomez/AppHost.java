@@ -84,7 +84,9 @@ final class AppHost {
                     continue;
                 }
                 Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
-                if (service instanceof IntentService) {
+                // Downloads run on the downloader's own thread, as on a device, so that they can
+                // be cancelled while they run; other queued work is done at once.
+                if (service instanceof IntentService && !(service instanceof FileDownloader)) {
                     Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
                     handle.setAccessible(true);
                     handle.invoke(service, intent);

@@ -1,6 +1,8 @@
 package com.garmezo.topsongsselenagomez;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +26,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,12 +38,23 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 @RunWith(RobolectricTestRunner.class)
 public class Audio515521Test {
 
+    private static final String SONG = "http://127.0.0.1:8765/files/song.wav";
+    private static final byte[] TRACK = new byte[30000];
+
     private final AppHost host = new AppHost();
     private final AudioService service = host.service(AudioService.class);
+    private final AudioCacheService cache = host.service(AudioCacheService.class);
     private ActivityController<Audio515521> screen = host.launch(Audio515521.class);
+    private final CountDownLatch release = new CountDownLatch(1);
+    private HttpServer files;
 
     private <T extends View> T view(int id) {
         return screen.get().findViewById(id);
@@ -65,6 +79,10 @@ public class Audio515521Test {
     @After
     public void closeHost() {
         host.close();
+        release.countDown();
+        if (files != null) {
+            files.stop(0);
+        }
     }
 
     private String sharedText() {
@@ -201,5 +219,56 @@ public class Audio515521Test {
         assertTrue(contextMenu(3, 2));
         assertEquals(host.app.getString(R.string.unable_to_set_live_stream, host.app.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theRowMenuPlaysPausesRewindsAndStops() {
+        assertTrue(contextMenu(1, 14));
+        assertEquals("Evening Song", service.getCurrentItem().title);
+        assertFalse(contextMenu(1, 14));
+        assertFalse(contextMenu(0, 16));
+        assertFalse(contextMenu(1, 12));
+
+        assertTrue(contextMenu(1, 16));
+        assertTrue(service.isPaused());
+        service.seekTo(30000);
+        cache.setValue("track02.wav", 30000);
+        assertTrue(contextMenu(1, 18));
+        assertEquals(0, service.getCurrentPosition());
+        assertEquals(0, cache.getItem("track02.wav").value);
+        assertTrue(contextMenu(1, 17));
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void aRowIsDownloadedIntoTheCacheThenDeleted() throws Exception {
+        files = StandInHost.serve(StandInHost.APP_PORT, "/files/", () -> TRACK);
+        assertTrue(contextMenu(2, 12));
+        host.runUntil(() -> cache.getItem(SONG).state == CacheItem.CacheState.DOWNLOADED);
+        File file = new File(cache.getPath(SONG));
+        assertArrayEquals(TRACK, Files.readAllBytes(file.toPath()));
+
+        assertTrue(contextMenu(2, 19));
+        host.runUntil(() -> !cache.isDownloaded(SONG));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void aCancelledDownloadLeavesNoFile() throws Exception {
+        files = StandInHost.serve(StandInHost.APP_PORT, "/files/", () -> {
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return TRACK;
+        });
+        assertTrue(contextMenu(2, 12));
+        host.runUntil(() -> cache.getItem(SONG).state == CacheItem.CacheState.DOWNLOADING);
+        assertTrue(contextMenu(2, 13));
+        release.countDown();
+        host.runUntil(() -> cache.getItem(SONG).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(new File(cache.getPath(SONG)).exists());
+        assertFalse(cache.isDownloaded(SONG));
     }
 }

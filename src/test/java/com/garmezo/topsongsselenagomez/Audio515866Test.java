@@ -239,4 +239,12 @@ public class Audio515866Test {
         host.run();
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
+
+    @Test
+    public void downloadAndPlayPlaysTheRowOnceTheFileIsIn() throws Exception {
+        statusPage = StandInHost.serve(StandInHost.APP_PORT, "/files/", () -> new byte[20000]);
+        assertTrue(host.contextMenu(screen.get(), 1, 11));
+        host.runUntil(() -> service.isPlaying() && "Remote Song".equals(service.getCurrentItem().title));
+        assertTrue(host.service(AudioCacheService.class).isDownloaded(SONG));
+    }
 }
