@@ -177,7 +177,7 @@ public class Audio515521_PlaylistManager extends IntentService
             else
             {
                 // The status here is whatever loadPlaylist() left: STALE, NOT_FOUND or
-                // ERROR_LOADING. A read that fails without throwing leaves it as LOADING.
+                // ERROR_LOADING.
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(S_PLAYLIST_NOT_LOADED_ACTION);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -282,7 +282,7 @@ public class Audio515521_PlaylistManager extends IntentService
                 if (saveAfterExpanding)
                     savePlaylist(playlist, filename);
             }
-            else
+            else if (!cancelled)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, oldPlaylistId);
@@ -411,7 +411,8 @@ public class Audio515521_PlaylistManager extends IntentService
 
                 loader.load(this, playlistFilename);
 
-                // A cancelled or failed read returns null and does not change the status.
+                // A cancelled or failed read returns null. A failed one is stored as ERROR_LOADING;
+                // onHandleIntent reports a cancel.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = now - loader.lastModified;
@@ -431,6 +432,10 @@ public class Audio515521_PlaylistManager extends IntentService
                         // Hand the loaded playlist to the AudioService.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

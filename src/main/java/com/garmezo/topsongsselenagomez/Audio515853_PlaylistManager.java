@@ -198,8 +198,10 @@ public class Audio515853_PlaylistManager extends IntentService {
 				playlistLoader.load(this, playlistFilename);
 				// At last act on the basis of the loading state reached.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					// Cancelled or failed: nothing to return.
-					;
+					// Cancelled or failed: nothing to return. onHandleIntent reports a cancel.
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long timeFileWritten = playlistLoader.lastModified;
 					// Example: file written at 1,000 ms and load started at 90,000,000 ms gives an
@@ -561,7 +563,7 @@ public class Audio515853_PlaylistManager extends IntentService {
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, initialPlaylistId);
-					} else {
+					} else if (!cancelled) {
 						if (expandedPlaylist == null) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, initialPlaylistId);

@@ -262,8 +262,8 @@ public class Audio515862_PlaylistManager extends IntentService {
                 long loadTime = System.currentTimeMillis();
                 ioTask.load(this, filename);
                 if (!ioTask.isCancelled()) {
-                    // If the loader reports cancelled or failed, no status is written here, the
-                    // stored status stays LOADING, and null is returned.
+                    // A failed read is stored as ERROR_LOADING and null is returned. A cancel's
+                    // status is left to onHandleIntent.
                     if (!ioTask.hasFailed()) {
                         long age = loadTime - ioTask.lastModified;
                         if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -277,6 +277,8 @@ public class Audio515862_PlaylistManager extends IntentService {
                             // even when a cancellation later suppresses the loaded broadcast.
                             AudioService.onPlaylistLoaded(p);
                         }
+                    } else {
+                        setStatus(status);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -358,7 +358,9 @@ public class Audio515866_PlaylistManager extends IntentService {
 				final long currentTime = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Loading was cancelled or failed
+					// Loading was cancelled or failed; the caller reports a cancel
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long age = currentTime - loader.lastModified;

@@ -982,7 +982,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      * sent.
      */
     public boolean deleteDownload(String uri) {
-        if (currentCache != null && uri != null && uri.length() > 0 && ConnectionUtils.isConnected()) {
+        if (currentCache != null && uri != null && uri.length() > 0) {
             if (currentCache.isDownloaded(uri)) {
                 final String path = currentCache.getPath(uri);
                 if (path != null && path.length() > 0) {

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -151,6 +152,11 @@ public class PlaylistManagerTest {
 
             Intent missing = handle(manager, action(screen, "LOAD", "none.json"));
             assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
+
+            // A file that does not parse is a load error, and no load is left running.
+            Files.write(context.getFileStreamPath(screen + "_playlist.json").toPath(), "{\"tracks\": [".getBytes(StandardCharsets.UTF_8));
+            assertEquals("ERROR_LOADING", handle(manager, action(screen, "LOAD", screen + "_playlist.json")).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(PlaylistStatus.ERROR_LOADING, readStatus(manager));
         }
     }
 
