@@ -164,14 +164,20 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 					audioService.setShouldResume(false);
 				}
 				// A track index from the launching intent takes precedence over auto-playing track
-				// 0. Both flags are cleared here, so a later reconnect does not start playback
-				// again.
+				// 0. As in refreshPlaylistAdapter, it plays only when the service is stopped, or
+				// paused on a different playlist. Both flags are cleared here, so a later reconnect
+				// does not start playback again.
+				boolean idle = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -913,6 +919,8 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 		pendingItem = null;
+		// The blink would otherwise tick on for a screen that is gone.
+		blinkTask.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1194,6 +1202,13 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 							public void onResult(ShoutcastInfo info) {
 								showTrackInfo(item, info);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+								if (code == -3 || code == -1) {
+									lastFailedUrl = url;
+								}
+							}
 						};
 						StreamInfoTask task = new StreamInfoTask(infoCallback);
 						pendingTask = task;
@@ -1430,7 +1445,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once with the local broadcast manager and set to null in
@@ -1491,7 +1506,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			// serviceBinding is cleared as well, so the next onStart binds again.

@@ -227,17 +227,23 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // If there's a pending track to play, start playing it now.
+                boolean idle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // Auto-play waits for the binding because playTrack needs audioService. A
                     // requested track wins over plain auto-play, and both flags are cleared so
-                    // refreshPlaylistView does not repeat it. Unlike refreshPlaylistView, this
-                    // path does not check whether the service is already playing.
-                    playTrack(autoPlayTrack);
+                    // refreshPlaylistView does not repeat it. As in refreshPlaylistView, it starts
+                    // only when the service is stopped, or paused on a different list.
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
                     // Play the first track
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -2226,6 +2232,8 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        // The blink would otherwise tick on for a screen that is gone.
+        titleBlinker.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2848,7 +2856,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter;
@@ -2917,7 +2925,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinding also resets serviceBinding so the next onStart binds again. Each receiver is
         // registered in onStart and removed here.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

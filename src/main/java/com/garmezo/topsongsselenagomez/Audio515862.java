@@ -193,16 +193,24 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 }
                 // Auto-play runs once. An explicit track from the launching intent wins over the
                 // first-track default, and both values are cleared so a reconnect does not start
-                // playback again.
+                // playback again. As in refreshAdapter, it starts only when the service is stopped,
+                // or paused on another playlist.
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (idle)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2449,7 +2457,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
         // so the next onStart registers it again.
@@ -2680,7 +2688,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // bindRequested is reset together with serviceBound so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2724,6 +2732,8 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        // The blink would otherwise tick on for a screen that is gone.
+        blinkController.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -523,13 +523,17 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An explicit track from the launching intent takes priority over the default
-                // autoplay of track 0. Both flags are cleared, so playback starts only once.
+                // autoplay of track 0. As in refreshList, it plays only when the service is stopped,
+                // or paused on another playlist. Both flags are cleared, so it is tried only once.
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (idle)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (idle)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -1251,6 +1255,8 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        // The blink would otherwise tick on for a screen that is gone.
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1721,7 +1727,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registrations stay paired.
@@ -1774,7 +1780,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
         // bindRequested is reset along with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -115,6 +115,10 @@ public class Audio515521Test {
         host.run();
         assertEquals("Downloaded Song", service.getCurrentItem().title);
         assertEquals("Downloaded Song", ((TextView) view(R.id.track_title)).getText().toString());
+
+        // Opened again from the launcher, the screen leaves the playing track alone.
+        host.launch(Audio515521.class);
+        assertEquals("Downloaded Song", service.getCurrentItem().title);
     }
 
     @Test

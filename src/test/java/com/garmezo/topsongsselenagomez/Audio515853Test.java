@@ -98,6 +98,9 @@ public class Audio515853Test {
         host.run();
         assertTrue(service.isStreaming());
         assertEquals("Live Radio", text(view(R.id.track_title)));
+        // Opened again from the launcher, the screen leaves the stream playing.
+        host.launch(Audio515853.class);
+        assertTrue(service.isStreaming());
         host.click(screen.get(), R.id.pause);
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         host.click(screen.get(), R.id.play);

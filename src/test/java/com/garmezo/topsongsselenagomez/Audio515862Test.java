@@ -244,4 +244,11 @@ public class Audio515862Test {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION) != null);
     }
+
+    @Test
+    public void anEpisodeIsDownloadedFromItsRowMenu() throws Exception {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(host.contextMenu(screen.get(), 1, 12));
+        host.runUntil(() -> cache.isDownloaded(FILES + "e2.wav"));
+    }
 }

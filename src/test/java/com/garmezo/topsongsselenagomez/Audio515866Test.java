@@ -109,6 +109,9 @@ public class Audio515866Test {
         assertTrue(service.isStreaming());
         assertEquals("Live Radio", shown(R.id.track_title));
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+        // Opened again from the launcher, the screen leaves the stream playing.
+        host.launch(Audio515866.class);
+        assertTrue(service.isStreaming());
 
         // Each start binds the cache, whose sync task marks the track on the air.
         screen.stop().start();
