@@ -2417,10 +2417,8 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                         // the dialog opens with empty stream info.
                         if (isNewUrl(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask.DownloadCallback listener = new Audio515853$16(this, item);
-
                             // Automatic parsing of Shoutcast metadata.
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new Audio515853_TrackInfoDownloadCallback(this, item));
                             trackInfoTask = task;
                             task.execute(new String[] {item.uri});
                         } else { // Nothing new
@@ -2434,7 +2432,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                                 // With no usable metadata, the dialog falls back to the item's own
                                 // title and description.
                                 if (metadata == null || metadata == TrackInfo.empty()) {
-                                    new Audio515853$17(Audio515853.this, item).onTrackInfo(metadata);
+                                    new Audio515853_TrackInfoLoadedCallback(Audio515853.this, item).onTrackInfo(metadata);
                                     return;
                                 }
                                 trackInfoTask = null;
@@ -2487,7 +2485,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio515853$18(this, item));
+                                    handler.post(new Audio515853_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {

@@ -92,7 +92,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
     /**
      * Last value reported by the stream-info callbacks; it is saved across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -391,12 +391,12 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null value that differs from the stored lastBadHtml; null never counts
+     * True only for a non-null value that differs from the stored lastBadUrl; null never counts
      * as new.
      */
-    private boolean isNewBadHtml(String html)
+    private boolean isNewUrl(String url)
     {
-        return (html != null) && !html.equals(lastBadHtml);
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     /**
@@ -471,7 +471,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2345,7 +2345,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             // pending.
             restoring = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoring;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
@@ -2647,7 +2647,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null))
         {
@@ -2968,13 +2968,12 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             {
                 if (item.source.isLive())
                 {
-                    // A live URI equal to the stored lastBadHtml skips the query and shows the
+                    // A live URI equal to the stored lastBadUrl skips the query and shows the
                     // dialog without stream metadata.
-                    if (isNewBadHtml(item.uri))
+                    if (isNewUrl(item.uri))
                     {
                         pendingItem = item;
-                        Audio515862$16 callback = new Audio515862$16(this, item);
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(new Audio515862_TrackInfoDownloadCallback(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -3011,7 +3010,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio515862$18(this, item));
+                                handler.post(new Audio515862_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -3603,9 +3602,9 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onError(String html, int code)
+        public void onError(String url, int code)
         {
-            lastBadHtml = html;
+            lastBadUrl = url;
         }
 
         public void favicon(String html, Bitmap bitmap)
@@ -3662,13 +3661,13 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             pendingItem = null;
             if (handler != null)
             {
-                handler.post(new Audio515862$18(Audio515862.this, item));
+                handler.post(new Audio515862_ShowTrackInfoRunnable(Audio515862.this, item));
             }
         }
 
         public void onTrackInfo(TrackInfo info)
         {
-            new Audio515862$17(Audio515862.this, item).onTrackInfo(info);
+            new Audio515862_TrackInfoLoadedCallback(Audio515862.this, item).onTrackInfo(info);
         }
     }
 }

@@ -575,7 +575,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	AudioItem trackInfoItem;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private static boolean firstRun = true;
 	private static AndromoActivity.ParentReachability themeHelper = new AndromoActivity.ParentReachability();
@@ -1066,7 +1066,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				readyForDialogs = true;
@@ -1503,17 +1503,16 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
             }
             break;
 
-        // Live sources are probed over the network unless their URI equals lastBadHtml, in which
+        // Live sources are probed over the network unless their URI equals lastBadUrl, in which
         // case only the title is shown. Assets are read through a file descriptor and other tracks
         // by URI.
         case DIALOG_ID_GETTING_TRACK_INFO:
             if (trackInfoItem != null) {
                 AudioItem item = trackInfoItem;
                 if (item.source.isLive()) {
-                    if (differsFromLastHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoDownloadCallback badHtmlHandler = new TrackInfoDownloadCallback(this, item);
-                        StreamInfoTask task = new StreamInfoTask(badHtmlHandler);
+                        StreamInfoTask task = new StreamInfoTask(new TrackInfoDownloadCallback(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -1678,7 +1677,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
 		super.onSaveInstanceState(outState);
         if (trackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog is showing. Otherwise
 		// the last stored value is saved.
@@ -2665,8 +2664,8 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URI counts as not different.
      */
-    private boolean differsFromLastHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNewUrl(String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     /**
@@ -2713,7 +2712,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    differsFromLastHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }

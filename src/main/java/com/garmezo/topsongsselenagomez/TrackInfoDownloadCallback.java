@@ -19,13 +19,11 @@ final class TrackInfoDownloadCallback implements StreamInfoTask.DownloadCallback
 	}
 
     @Override
-    public final void onError(String html, int status) {
-		// Only codes -3 and -1 store the HTML in lastBadHtml; other codes leave its previous value
+    public final void onError(String url, int code) {
+		// Only codes -3 and -1 store the URL in lastBadUrl; other codes leave its previous value
 		// unchanged.
-		int code = status;
-		// keep the received HTML for these error codes
 		if (code == -3 || code == -1) {
-			activity.lastBadHtml = html;
+			activity.lastBadUrl = url;
 		}
 	}
 }

@@ -204,7 +204,7 @@ public class Audio515866Test {
         info = trackInfo(2);
         assertEquals("Live Radio", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(STREAM, screen.get().lastBadHtml);
+        assertEquals(STREAM, screen.get().lastBadUrl);
         status = "<html><body>3,1,5,32,4,64,Live Song 2</body></html>";
         assertEquals("Live Radio", text(trackInfo(2), R.id.title_text));
     }

@@ -4,12 +4,12 @@ package com.garmezo.topsongsselenagomez;
  * Callback for a track-info lookup. It fills the outer activity's track-info fields and then shows
  * dialog 2.
  */
-final class Audio515853$17 implements TrackInfoCallback
+final class Audio515853_TrackInfoLoadedCallback implements TrackInfoCallback
 {
     final Audio515853 audio;
     final AudioItem item;
 
-    Audio515853$17(Audio515853 outer, AudioItem audioItem)
+    Audio515853_TrackInfoLoadedCallback(Audio515853 outer, AudioItem audioItem)
     {
         audio = outer;
         item = audioItem;

@@ -4,13 +4,13 @@ package com.garmezo.topsongsselenagomez;
  * Shows dialog 2 with the item's title and description only. Artist, album, year and stream info
  * are cleared.
  */
-final class Audio515853$18
+final class Audio515853_ShowTrackInfoRunnable
     implements Runnable
 {
     final Audio515853 audio;
     final AudioItem item;
 
-    Audio515853$18(Audio515853 outer, AudioItem audioItem)
+    Audio515853_ShowTrackInfoRunnable(Audio515853 outer, AudioItem audioItem)
     {
         audio = outer;
         item = audioItem;

@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports with a long toast that track info could not be fetched.
  */
-final class Audio515853$19
+final class Audio515853_InfoUnavailableRunnable
     implements Runnable
 {
 
     final Audio515853 audio;
 
-    Audio515853$19(Audio515853 outer)
+    Audio515853_InfoUnavailableRunnable(Audio515853 outer)
     {
         audio = outer;
     }

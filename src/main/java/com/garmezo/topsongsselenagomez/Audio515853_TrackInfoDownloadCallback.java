@@ -4,12 +4,12 @@ package com.garmezo.topsongsselenagomez;
  * Callback for a stream-info request on an AudioItem. It forwards the result to the outer
  * activity.
  */
-final class Audio515853$16 implements StreamInfoTask.DownloadCallback
+final class Audio515853_TrackInfoDownloadCallback implements StreamInfoTask.DownloadCallback
 {
     final Audio515853 audio;
     final AudioItem item;
 
-    Audio515853$16(Audio515853 outer, AudioItem audioItem)
+    Audio515853_TrackInfoDownloadCallback(Audio515853 outer, AudioItem audioItem)
     {
         audio = outer;
         item = audioItem;
