@@ -111,8 +111,8 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means no request is pending; see ensureStoragePermissionThenSet.
 	 */
-	private int pendingPermissionRequest = -1;
-	private int pendingRequestCode = -1;
+	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = -536870913;
@@ -124,7 +124,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionVisible = true;
-	private boolean titleVisible = false;
+	private boolean currentTimeVisible = false;
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
 	/**
@@ -212,18 +212,18 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// toggles the current time on and off while playback is paused
-	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
 				// Each tick applies the flag to the time view and then flips it, so the view
 				// alternates between visible and invisible.
-				if (titleVisible) {
+				if (currentTimeVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleVisible = !titleVisible;
+				currentTimeVisible = !currentTimeVisible;
 			}
 		}
 	});
@@ -341,12 +341,12 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 				// Coming back from the write-settings screen: if the grant was given, the request
 				// stored before leaving is resumed; otherwise it is dropped.
 				if (canWriteSettings()) {
-					if (pendingPermissionRequest != -1 && pendingRequestCode != -1) {
-						ensureStoragePermissionThenSet(pendingPermissionRequest, pendingRequestCode);
+					if (pendingRequestType != -1 && pendingTrackIndex != -1) {
+						ensureStoragePermissionThenSet(pendingRequestType, pendingTrackIndex);
 					}
 				} else {
-					pendingPermissionRequest = -1;
-					pendingRequestCode = -1;
+					pendingRequestType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 		}
@@ -600,7 +600,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 
 				case 18:
 					if (audioService != null && playlist != null) {
-						boolean submenu = false;
+						boolean refresh = false;
 						// Restart from zero. If this is the track the service is on, it seeks to 0
 						// and drops any resume. The saved cache position is reset to 0 whenever
 						// the cache service is bound. The list refreshes only when something
@@ -613,12 +613,12 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 							if (cacheService != null) {
 								cacheService.setValue(playlist.getUri(index), 0);
 							}
-							submenu = true;
+							refresh = true;
 						} else if (audioCacheService != null) {
 							audioCacheService.setValue(playlist.getUri(index), 0);
-							submenu = true;
+							refresh = true;
 						}
-						if (submenu) {
+						if (refresh) {
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -834,7 +834,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface inface, int button) {
+							public void onClick(DialogInterface dialog, int button) {
 								// Both ways of closing clear showingTrackInfo, so the dialog is
 								// not brought back after recreation.
 								showingTrackInfo = false;
@@ -842,7 +842,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 						})
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface inface) {
+							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
@@ -920,7 +920,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		// The blink would otherwise tick on for a screen that is gone.
-		blinkTask.stop();
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -928,12 +928,12 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 	@Override
 	@SuppressWarnings("deprecation")
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean ready = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
 				// show a little hint
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				ready = true;
+				handled = true;
 				break;
 
 			case R.id.refresh:
@@ -942,27 +942,27 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 				analyticsEventName();
 				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Refresh", "Audio515521");
-				ready = true;
+				handled = true;
 				break;
 
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
-					ready = true;
+					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					ready = true;
+					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					ready = true;
+					handled = true;
 				}
 				break;
 
@@ -993,7 +993,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, details);
 				startActivity(sendIntent);
-				ready = true;
+				handled = true;
 				break;
 
 			case R.id.shuffle_mode_off:
@@ -1008,11 +1008,11 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
-				ready = true;
+				handled = true;
 				break;
 		}
 
-		if (ready) {
+		if (handled) {
 			return true;
 		}
 
@@ -1043,7 +1043,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextlView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				// Each section's heading, line and text are hidden together when the value is null
 				// or empty, and shown together otherwise. The same rule applies to album, year,
 				// shoutcast and description below.
@@ -1054,8 +1054,8 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 					if (artistLine != null) {
 						artistLine.setVisibility(View.GONE);
 					}
-					if (artistTextlView != null) {
-						artistTextlView.setVisibility(View.GONE);
+					if (artistTextView != null) {
+						artistTextView.setVisibility(View.GONE);
 					}
 				} else {
 					if (artistHeading != null) {
@@ -1064,15 +1064,15 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 					if (artistLine != null) {
 						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (artistTextlView != null) {
-						artistTextlView.setText(trackInfoArtist);
-						artistTextlView.setVisibility(View.VISIBLE);
+					if (artistTextView != null) {
+						artistTextView.setText(trackInfoArtist);
+						artistTextView.setVisibility(View.VISIBLE);
 					}
 				}
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextlView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.GONE);
@@ -1080,8 +1080,8 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 					if (albumLine != null) {
 						albumLine.setVisibility(View.GONE);
 					}
-					if (albumTextlView != null) {
-						albumTextlView.setVisibility(View.GONE);
+					if (albumTextView != null) {
+						albumTextView.setVisibility(View.GONE);
 					}
 				} else {
 					if (albumHeading != null) {
@@ -1090,9 +1090,9 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 					if (albumLine != null) {
 						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (albumTextlView != null) {
-						albumTextlView.setText(trackInfoAlbum);
-						albumTextlView.setVisibility(View.VISIBLE);
+					if (albumTextView != null) {
+						albumTextView.setText(trackInfoAlbum);
+						albumTextView.setVisibility(View.VISIBLE);
 					}
 				}
 
@@ -1336,22 +1336,22 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case SET_AS_RINGTONE_MENU_ID:
-				// pendingRequestCode is the track index stored before the request. Only a granted
+				// pendingTrackIndex is the track index stored before the request. Only a granted
 				// first result counts; an empty result array sets nothing.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingRequestCode, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case SET_AS_NOTIFICATION_SOUND_MENU_ID:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingRequestCode, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case SET_AS_ALARM_MENU_ID:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingRequestCode, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1360,8 +1360,8 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		// Cleared for every result, whether granted or not.
-		pendingPermissionRequest = -1;
-		pendingRequestCode = -1;
+		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1412,9 +1412,9 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 		// The scroll offset is stored only while the dialog is showing; otherwise onCreate reads
 		// 0.
 		if (showingTrackInfo && trackInfoView != null) {
-			View scrollViewView = trackInfoView.findViewById(R.id.scrollview);
-			if (scrollViewView != null) {
-				trackInfoScrollY = scrollViewView.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -1828,8 +1828,8 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(final int requestCode, final int requestedIndex) {
 		// Stored before leaving for the settings screen, so onActivityResult can resume the
 		// request.
-		pendingPermissionRequest = requestCode;
-		pendingRequestCode = requestedIndex;
+		pendingRequestType = requestCode;
+		pendingTrackIndex = requestedIndex;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int button) {
@@ -1843,8 +1843,8 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 						break;
 
 					default:
-						pendingPermissionRequest = -1;
-						pendingRequestCode = -1;
+						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -1852,8 +1852,8 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				pendingPermissionRequest = -1;
-				pendingRequestCode = -1;
+				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -2265,8 +2265,8 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void startTimeBlink() {
-		if (blinkTask != null) {
-			blinkTask.start();
+		if (blinker != null) {
+			blinker.start();
 		}
 	}
 
@@ -2376,18 +2376,18 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 
 	private void resetTimeBlink() {
 		// Stopping the blink always leaves the time visible, whichever phase it was in.
-		if (blinkTask != null && currentTimeView != null) {
-			blinkTask.stop();
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void ensureStoragePermissionThenSet(int requestCode, int requestedIndex) {
-		// pendingPermissionRequest holds the menu group id (1 to 3), which doubles as the runtime
-		// permission request code. pendingRequestCode holds the track index. -1 in both means
+		// pendingRequestType holds the menu group id (1 to 3), which doubles as the runtime
+		// permission request code. pendingTrackIndex holds the track index. -1 in both means
 		// nothing is pending.
-		pendingPermissionRequest = requestCode;
-		pendingRequestCode = requestedIndex;
+		pendingRequestType = requestCode;
+		pendingTrackIndex = requestedIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -2395,14 +2395,14 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 					public void onClick(DialogInterface dialog, int button) {
 						switch (button) {
 							case DialogInterface.BUTTON_POSITIVE:
-								// The rationale dialog reads pendingPermissionRequest at click
+								// The rationale dialog reads pendingRequestType at click
 								// time, so it must still be set when the user answers.
-								ActivityCompat.requestPermissions(Audio515521.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionRequest);
+								ActivityCompat.requestPermissions(Audio515521.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestType);
 								break;
 
 							default:
-								pendingPermissionRequest = -1;
-								pendingRequestCode = -1;
+								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2410,8 +2410,8 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						pendingPermissionRequest = -1;
-						pendingRequestCode = -1;
+						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -2439,8 +2439,8 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 			}
 			// Cleared after a direct set, just as onRequestPermissionsResult clears them after a
 			// request.
-			pendingPermissionRequest = -1;
-			pendingRequestCode = -1;
+			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2638,7 +2638,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			boolean adap = false;
+			boolean changed = false;
 			Playlist playlist = activity.playlist;
 			if (playlist != null) {
 				AudioCacheService cacheService = activity.audioCacheService;
@@ -2650,7 +2650,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 					if (service != null) {
 						playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 						// When the service plays another list, playingItem is AudioItem.empty().
-						// currentItem is only acted on when playing is true.
+						// isCurrentItem is only acted on when playing is true.
 						AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 						int count = activity.playlist.size();
 						for (int i = 0; i < count; i++) {
@@ -2660,7 +2660,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 								AudioItem audioItem = activity.playlist.getItem(i);
 								if (audioItem != null) {
 									String fromUri = audioItem.uri;
-									boolean currentItem = audioItem.isSameAs(playingItem);
+									boolean isCurrentItem = audioItem.isSameAs(playingItem);
 									if (activity.audioCacheService.hasItem(fromUri)) {
 										CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 										if (cacheItem.cached) {
@@ -2668,7 +2668,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 											// is off or its file is gone.
 											if (!(canCache && Audio515521.isFileCached(activity, cacheItem.path))) {
 												activity.audioCacheService.setDownloaded(fromUri, false);
-												adap = true;
+												changed = true;
 											}
 										} else {
 											// A finished download that is not yet flagged becomes
@@ -2679,7 +2679,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 												} else {
 													activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 												}
-												adap = true;
+												changed = true;
 											}
 										}
 										CacheItem.CacheState state = cacheItem.state;
@@ -2689,9 +2689,9 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 										// queued again.
 										if (!canAutoDownload || state != CacheItem.CacheState.QUEUED) {
 											if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
-												if (!playing || !currentItem) {
+												if (!playing || !isCurrentItem) {
 													activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
-													adap = true;
+													changed = true;
 												}
 											}
 										} else if (audioItem.isCacheable()) {
@@ -2702,17 +2702,17 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 									}
 									// The current track's state then follows the service:
 									// STREAMING or PLAYING while playing, PAUSED while paused.
-									if (playing && currentItem) {
+									if (playing && isCurrentItem) {
 										if (activity.audioService.isPlaying()) {
 											if (activity.audioService.isStreaming()) {
 												activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
 											} else {
 												activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
 											}
-											adap = true;
+											changed = true;
 										} else if (activity.audioService.isPaused()) {
 											activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
-											adap = true;
+											changed = true;
 										}
 									}
 								}
@@ -2734,7 +2734,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 										if (cacheItem.cached) {
 											if (!(canCache && Audio515521.isFileCached(activity, cacheItem.path))) {
 												activity.audioCacheService.setDownloaded(fromUri, false);
-												adap = true;
+												changed = true;
 											}
 										} else {
 											if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2743,7 +2743,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 												} else {
 													activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 												}
-												adap = true;
+												changed = true;
 											}
 										}
 									}
@@ -2755,7 +2755,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return adap;
+			return changed;
 		}
 
 		@Override

@@ -28,7 +28,7 @@ public class Audio515521_PlaylistManager extends IntentService
      * The preferences file name. readStatus() and saveStatus() must use the same name or they will
      * not see each other's value.
      */
-    public static final String S_PREFERENCES_KEY = S_PACKAGE;
+    public static final String S_PREFERENCES_NAME = S_PACKAGE;
 
     public static final String S_STATUS_PREFERENCE_KEY = "STATUS";
 
@@ -363,7 +363,7 @@ public class Audio515521_PlaylistManager extends IntentService
         // If cannot read prefs then default to UNKNOWN.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(S_PREFERENCES_KEY,
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(S_PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
 
         // valueOf() throws IllegalArgumentException if the stored string is not a PlaylistStatus
@@ -521,7 +521,7 @@ public class Audio515521_PlaylistManager extends IntentService
 
     private void saveStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences prefs = getSharedPreferences(S_PREFERENCES_KEY, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(S_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null)
         {

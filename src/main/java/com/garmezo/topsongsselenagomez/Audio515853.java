@@ -61,7 +61,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
-    int accentIndex = -1;
+    int accentColor = -1;
     /**
      * -1 means no pending sound request. It is set before a permission prompt and cleared when the
      * chain ends.
@@ -73,8 +73,8 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private Toast toast = null;
 
-    private int normalColor = -536870913;
     private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
     /**
      * serviceBound holds from onServiceConnected until onStop or a disconnect. serviceBinding
      * holds from bindService until onStop unbinds.
@@ -138,7 +138,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private CacheObserver metadataTask;
+    private CacheObserver cacheObserver;
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private AudioService audioService;
@@ -148,7 +148,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
 
     // Handler for blinking the current time with the title
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // The flag holds the visibility to apply next, so each tick alternates between shown
@@ -275,9 +275,9 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            // A dropped cache connection also drops metadataTask.
+            // A dropped cache connection also drops cacheObserver.
             cacheBound = false;
-            metadataTask = null;
+            cacheObserver = null;
         }
     };
 
@@ -505,23 +505,23 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
      * Updates the shuffle indicator
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        // The off state, SEQUENTIAL, is tinted with activeColor, which applyThemeColors derives as
-        // the dimmed color. SHUFFLE uses normalColor.
+        // The off state, SEQUENTIAL, is tinted with inactiveColor, which applyThemeColors derives
+        // as the dimmed color. SHUFFLE uses activeColor.
         ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case SHUFFLE:
-                    button.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -580,30 +580,30 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
      * Shows the repeat indicator
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        // As with shuffle, OFF uses the dimmed activeColor and both repeat modes use normalColor.
+        // As with shuffle, OFF uses the dimmed inactiveColor and both repeat modes use activeColor.
         // ONE_TRACK also swaps in the repeat-one icon.
         ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (mode) {
                 case OFF:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ONE_TRACK:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    view.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
-                    view.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -655,12 +655,12 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
         // Exactly one of the two buttons is visible. Pause shows only while the service plays this
         // playlist, so another list playing still shows play. The views are looked up on first
         // use.
-        boolean showPlay = isPlaying && isPlayingCurrentPlaylist();
+        boolean showPause = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -670,7 +670,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -817,68 +817,68 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 means no explicit color, so the text color is taken as the contrast to the toolbar theme
-     * color. If the theme attribute is not set, normalColor keeps its previous value and
-     * activeColor equals it. onCreate passes -1 until onToolbarSwatchReady supplies an accent.
+     * color. If the theme attribute is not set, activeColor keeps its previous value and
+     * inactiveColor equals it. onCreate passes -1 until onToolbarSwatchReady supplies an accent.
      */
-    private void applyThemeColors(int stateColor) {
-        if (stateColor == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             // Use the primary toolbar color
             int themeId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                normalColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.wrapTheme(this, themeId));
+                activeColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.wrapTheme(this, themeId));
             }
         } else {
-            normalColor = stateColor;
+            activeColor = color;
         }
-        activeColor = normalColor;
+        inactiveColor = activeColor;
         int themeId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, themeId), normalColor);
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, themeId), activeColor);
         }
 
         ImageView view;
         view = (ImageView)findViewById(R.id.play);
         if (view != null) {
-            view.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         view = (ImageView)findViewById(R.id.pause);
         if (view != null) {
-            view.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null) {
-            textView.setTextColor(normalColor);
+            textView.setTextColor(activeColor);
         }
         textView = (TextView)findViewById(R.id.time_current);
         if (textView != null) {
-            textView.setTextColor(normalColor);
+            textView.setTextColor(activeColor);
         }
 
         view = (ImageView)findViewById(R.id.prev);
         if (view != null) {
-            view.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         view = (ImageView)findViewById(R.id.next);
         if (view != null) {
-            view.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        // The indicators get activeColor here. updateShuffleIndicator and updateRepeatIndicator
+        // The indicators get inactiveColor here. updateShuffleIndicator and updateRepeatIndicator
         // then tint them per mode.
         view = (ImageView)findViewById(R.id.indicator_shuffle);
         if (view != null) {
-            view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         view = (ImageView)findViewById(R.id.indicator_repeat);
         if (view != null) {
-            view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView)findViewById(R.id.time_total);
         if (textView != null) {
-            textView.setTextColor(normalColor);
+            textView.setTextColor(activeColor);
         }
     }
 
@@ -1304,8 +1304,8 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
      * Starts blinking the current time with the title
      */
     private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+        if (blinker != null) {
+            blinker.start();
         }
     }
 
@@ -1456,9 +1456,9 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
     private void stopTitleBlink() {
         // Visibility is forced back so the time is not left hidden mid-blink. Until the time view
         // has been looked up, the blinker is not stopped.
-        if (titleBlinker != null &&
+        if (blinker != null &&
                 currentTimeView != null) {
-            titleBlinker.stop();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1756,7 +1756,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                             contentText = buildNowPlayingText(audioItem);
                             if (contentText.length() == 0) {
                                 contentText = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, accentIndex));
+                                        AppUtils.getAppName(this, accentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1804,7 +1804,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                         }
 
                         intent.putExtra("com.garmezo.topsongsselenagomez.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio515853_PlaylistManager.getPrefKeyPrefix());
+                                Audio515853_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.garmezo.topsongsselenagomez.extra.TITLE", title);
@@ -1924,26 +1924,26 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
 
-            case 18: // Clear download
+            case 18: // rewind to start
                 if (audioService != null && playlist != null) {
-                    boolean clearStatus = false;
+                    boolean refresh = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrent(position)) {
                         audioService.pendingSeek = 0;
                         audioService.setShouldResume(false);
-                        // For the current track, playback is rewound to 0 before its download is
-                        // reset.
+                        // For the current track, playback is rewound to 0 before its saved
+                        // position is reset.
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setValue(playlist.getUri(position), 0);
                         }
-                        clearStatus = true;
+                        refresh = true;
                     } else if (cacheService != null) {
                         cacheService.setValue(playlist.getUri(position), 0);
-                        clearStatus = true;
+                        refresh = true;
                     }
 
-                    if (clearStatus) {
+                    if (refresh) {
                         // Update the track list
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
@@ -2042,23 +2042,23 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Looked up only once; later calls keep the first value.
-        if (accentIndex == -1) {
-            accentIndex = AppUtils.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
 
-        boolean urlsMissing = false;
+        boolean restoringTrackInfo = false;
 
         // Restore the view position
         if (savedInstanceState != null) {
             // Reads back the state written in onSaveInstanceState. Keys must match those there,
             // including "LastBad7Html".
-            urlsMissing = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = urlsMissing;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             if (trackInfoItem != null) {
-                urlsMissing = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2115,11 +2115,11 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge;
-                // urlsMissing is true when the track-info dialog was showing or a track-info
+                // restoringTrackInfo is true when the track-info dialog was showing or a track-info
                 // request was pending at save time. In that case maxAge 0 is passed, otherwise one
                 // day (86400000 ms).
                 if (showingTrackInfo ||
-                        urlsMissing) {
+                        restoringTrackInfo) {
                     maxAge = 0;
                 } else {
                     maxAge = 86400000L;
@@ -2233,7 +2233,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         // The blink would otherwise tick on for a screen that is gone.
-        titleBlinker.stop();
+        blinker.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2354,13 +2354,13 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                         contentText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isShareableUrl()) {
                             if (contentText.length() > 0) {
                                 contentText += " ";
                             }
-                            contentText += item2.uri;
+                            contentText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null
@@ -2370,7 +2370,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
 
                 if (contentText.length() == 0) {
                     contentText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, accentIndex));
+                            AppUtils.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -3149,13 +3149,13 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
         Audio515853 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objectArr) {
+        protected final Object doInBackground(Object[] params) {
             boolean updatesMade = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean disableMobileUse =
+                boolean canCache =
                         ConnectionUtils.isCachingEnabled();
 
-                boolean mobileUseDisabled =
+                boolean canAutoDownload =
                         ConnectionUtils.isDownloadAllowed();
 
                 // With a bound service, PLAYING and STREAMING are kept only for the item the
@@ -3181,25 +3181,25 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String uri = item.uri;
-                        boolean releaseMatch =
+                        boolean isCurrentItem =
                                 item.isSameAs(currentItem);
 
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem matchingItem =
                                     activity.cacheService.getItem(uri);
 
-                            // An available item is demoted unless disableMobileUse is true and its
+                            // An available item is demoted unless canCache is true and its
                             // file exists. A DOWNLOADED item is made available when both hold, and
                             // is otherwise reset to NONE.
                             if (matchingItem.cached) {
-                                if (!(disableMobileUse
+                                if (!(canCache
                                         && activity.isCachedFileAvailable(matchingItem.path))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     updatesMade = true;
                                 }
                             } else if (matchingItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
-                                if (disableMobileUse
+                                if (canCache
                                         && activity.isCachedFileAvailable(matchingItem.path)) {
                                     activity.cacheService.setDownloaded(
                                             uri,
@@ -3216,7 +3216,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                                     matchingItem.state;
 
                             // Queue up files to cache.
-                            if (mobileUseDisabled &&
+                            if (canAutoDownload &&
                                     state ==
                                     CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() &&
@@ -3228,7 +3228,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                                     state ==
                                     CacheItem.CacheState.STREAMING) {
                                 // Keep the state only for the current item.
-                                if (!isLoadedPlaylist || !releaseMatch) {
+                                if (!isLoadedPlaylist || !isCurrentItem) {
                                     activity.cacheService.setState(uri,
                                             CacheItem.CacheState.STOPPED);
                                     updatesMade = true;
@@ -3237,7 +3237,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (isLoadedPlaylist &&
-                                releaseMatch) {
+                                isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.cacheService.setState(
@@ -3277,14 +3277,14 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.getItem(uri);
 
                             if (matchingItem.cached) {
-                                if (!(disableMobileUse
+                                if (!(canCache
                                         && activity.isCachedFileAvailable(matchingItem.path))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     updatesMade = true;
                                 }
                             } else if (matchingItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
-                                if (disableMobileUse
+                                if (canCache
                                         && activity.isCachedFileAvailable(matchingItem.path)) {
                                     activity.cacheService.setDownloaded(
                                             uri,

@@ -258,7 +258,7 @@ public class Audio515853_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPrefKeyPrefix() {
+	public static String getActionPrefix() {
 		// Equals PREFS_PLAYLIST_MANAGER followed by a dot.
 		return "com.garmezo.topsongsselenagomez.Audio515853.PlaylistManager.";
 	}
@@ -484,27 +484,27 @@ public class Audio515853_PlaylistManager extends IntentService {
 						// Covers stale, not found, read error and failed loads; EXTRA_STATUS
 						// carries the status left by loadPlaylist.
 						if (loadedPlaylist == null) {
-							Intent btent = new Intent();
-							btent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							btent.addCategory(Intent.CATEGORY_DEFAULT);
-							btent.putExtra(EXTRA_STATUS, status.name());
-							btent.putExtra(EXTRA_FILENAME, playlistFilename);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 							// Broadcast.
-							this.broadcaster.sendBroadcast(btent);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 						} else {
 							if (loadedPlaylist != null) {
-								Intent btent = new Intent();
-								btent.setAction(BROADCAST_PLAYLIST_LOADED);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 								// currentPlaylist is replaced before the broadcast, so receivers
 								// calling getCurrentPlaylist see the new playlist.
-								btent.addCategory(Intent.CATEGORY_DEFAULT);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set and store the loaded Playlist.
 								currentPlaylist = loadedPlaylist;
 								// Add extras.
-								btent.putExtra(EXTRA_FILENAME, playlistFilename);
-								btent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+								broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 								// Broadcast.
-								this.broadcaster.sendBroadcast(btent);
+								this.broadcaster.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -576,15 +576,15 @@ public class Audio515853_PlaylistManager extends IntentService {
 							if (expandedPlaylist != null) {
 								// currentPlaylist is replaced before sending, so receivers see the
 								// expanded playlist.
-								Intent btent = new Intent();
-								btent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								btent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set and store the currently loaded Playlist.
 								currentPlaylist = expandedPlaylist;
 								// Add extras.
-								btent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								// Broadcast.
-								this.broadcaster.sendBroadcast(btent);
+								this.broadcaster.sendBroadcast(broadcastIntent);
 							}
 							// Optionally persist the expanded current Playlist.
 							if (saveExpandedPlaylist) {

@@ -99,7 +99,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean progressRunning;
+    private boolean startProgressPending;
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -158,9 +158,9 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isThisPlaylistPlaying()
                     && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
             {
-                if (blinkController != null)
+                if (blinker != null)
                 {
-                    blinkController.start();
+                    blinker.start();
                 }
             }
             if ((playlist != null) && (audioService != null))
@@ -254,7 +254,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time label on and off while playback is paused.
-    private BlinkTimer blinkController = new BlinkTimer(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -617,7 +617,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null)
         {
             SharedPreferences.Editor ed = prefs.edit();
@@ -635,7 +635,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String statusMessage)
+    private void setShuffleMode(Playlist.ShuffleMode mode, String statusMessage)
     {
         if (playlist != null)
         {
@@ -664,7 +664,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null)
         {
             SharedPreferences.Editor ed = prefs.edit();
@@ -787,7 +787,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode readRepeatMode()
     {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null)
         {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
@@ -799,7 +799,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode readShuffleMode()
     {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null)
         {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
@@ -863,7 +863,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
      * screen that opens this name, while the list position in getPreferences(0) stays per
      * activity.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPlayerPreferences()
     {
         return getSharedPreferences("com.garmezo.topsongsselenagomez.AudioActivity", 0);
     }
@@ -941,7 +941,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Until the refresh menu item exists, progressRunning records the request, and
+     * Until the refresh menu item exists, startProgressPending records the request, and
      * onCreateOptionsMenu calls this again once the item is found.
      */
     private void startRefreshAnimation()
@@ -949,16 +949,16 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null)
         {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            progressRunning = false;
+            startProgressPending = false;
         }
         else
         {
-            progressRunning = true;
+            startProgressPending = true;
         }
     }
 
     /**
-     * progressRunning is always cleared, so a stop before the menu exists also cancels the
+     * startProgressPending is always cleared, so a stop before the menu exists also cancels the
      * deferred start.
      */
     private void stopRefreshAnimation()
@@ -967,7 +967,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
-        progressRunning = false;
+        startProgressPending = false;
     }
 
     /**
@@ -1191,9 +1191,9 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
      */
     private void showCurrentTime()
     {
-        if ((blinkController != null) && (currentTimeView != null))
+        if ((blinker != null) && (currentTimeView != null))
         {
-            blinkController.stop();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1392,7 +1392,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         if (needRefresh)
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning)
+            if (startProgressPending)
             {
                 startRefreshAnimation();
             }
@@ -1538,8 +1538,8 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             int resId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                Context style = ThemeAttrs.wrapTheme(this, resId);
-                int defaultColor = ThemeAttrs.getPrimaryTextColor(style);
+                Context themedContext = ThemeAttrs.wrapTheme(this, resId);
+                int defaultColor = ThemeAttrs.getPrimaryTextColor(themedContext);
                 activeColor = defaultColor;
             }
         }
@@ -1551,8 +1551,8 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         int resId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            Context style = ThemeAttrs.wrapTheme(this, resId);
-            shuffleRepeatTint = ThemeAttrs.getInactiveColor(style, activeColor);
+            Context themedContext = ThemeAttrs.wrapTheme(this, resId);
+            shuffleRepeatTint = ThemeAttrs.getInactiveColor(themedContext, activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -1663,8 +1663,8 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    trackTitle = buildTrackTitle(item2);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    trackTitle = buildTrackTitle(audioItem);
                 }
                 if (trackTitle.length() == 0)
                 {
@@ -1682,12 +1682,12 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             {
                 // handled stays false here, so the item is also passed to
                 // super.onOptionsItemSelected.
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on:
             {
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.repeat_mode_all:
@@ -1792,10 +1792,10 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null)
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null)
                             {
-                                String trackTitle = buildTrackTitle(item2);
+                                String trackTitle = buildTrackTitle(audioItem);
                                 if (trackTitle.length() == 0)
                                 {
                                     trackTitle = getString(R.string.listening_to,
@@ -1827,10 +1827,10 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
-                            pendingItem = item2;
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1840,15 +1840,15 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if ((item2 != null) && item2.isCacheable() && !item2.source.isLive())
+                        AudioItem audioItem = playlist.getItem(index);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
                         {
                             // Separate request codes from IdGenerator keep the two PendingIntents
                             // apart. With flags 0, an equal intent with the same request code
                             // returns the existing PendingIntent, with its old extras.
                             int requestCode = IdGenerator.nextId();
                             Playlist plist = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent intent = new Intent("com.garmezo.topsongsselenagomez.audio.action.PLAY", null, this,
                                     AudioService.class);
                             intent.putExtra("com.garmezo.topsongsselenagomez.extra.TRACK_INDEX", index);
@@ -1858,16 +1858,16 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.garmezo.topsongsselenagomez.extra.PLAYLIST_ID", plist.id);
                             }
                             intent.putExtra("com.garmezo.topsongsselenagomez.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio515862_PlaylistManager.getPrefix());
+                                    Audio515862_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty())
                             {
                                 intent.putExtra("com.garmezo.topsongsselenagomez.extra.TITLE", title);
                             }
-                            Intent intent2 = Audio515862_PlaylistManager.createLoadIntent(this,
+                            Intent loadIntent = Audio515862_PlaylistManager.createLoadIntent(this,
                                     "Audio515862_playlist.json");
                             intent.putExtra("com.garmezo.topsongsselenagomez.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.nextId(),
-                                            intent2, 0));
+                                            loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pendingIntent != null)
                             {
@@ -1876,13 +1876,13 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                                 // intent.
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(item2.uri, false, true, pendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
                                     intent = new Intent("com.garmezo.topsongsselenagomez.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.garmezo.topsongsselenagomez.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.garmezo.topsongsselenagomez.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.garmezo.topsongsselenagomez.extra.AUTOPLAY", true);
                                     intent.putExtra("com.garmezo.topsongsselenagomez.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -1905,8 +1905,8 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if ((item2 != null) && item2.isCacheable() && !item2.source.isLive())
+                        AudioItem audioItem = playlist.getItem(index);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
                         {
                             // When the cache service is not bound, the DOWNLOAD action starts it
                             // with AUTOPLAY set to false.
@@ -1917,13 +1917,13 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.garmezo.topsongsselenagomez.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.garmezo.topsongsselenagomez.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.garmezo.topsongsselenagomez.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else
                             {
-                                cacheService.downloadFile(item2.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -1933,10 +1933,10 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 {
                     if ((playlist != null) && (cacheService != null))
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
-                            cacheService.cancelDownload(item2.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2028,8 +2028,8 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
                             if (cacheService == null)
                             {
@@ -2038,12 +2038,12 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.garmezo.topsongsselenagomez.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.garmezo.topsongsselenagomez.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                             else
                             {
-                                cacheService.deleteDownload(item2.uri);
+                                cacheService.deleteDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2163,12 +2163,12 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 {
                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                     {
-                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                                 getString(R.string.audio_shuffle_is_on));
                     }
                     else
                     {
-                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                                 getString(R.string.audio_shuffle_is_off));
                     }
                     break;
@@ -2363,7 +2363,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             {
                 setTrackTitle(statusText);
             }
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2664,7 +2664,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressPending);
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2733,7 +2733,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         // The blink would otherwise tick on for a screen that is gone.
-        blinkController.stop();
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2765,25 +2765,25 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                 {
-                    String s = trackInfoTitle;
-                    if ((s == null) || (s.length() == 0))
+                    String title = trackInfoTitle;
+                    if ((title == null) || (title.length() == 0))
                     {
-                        s = getString(R.string.track_has_no_title);
+                        title = getString(R.string.track_has_no_title);
                     }
-                    textView.setText(s);
+                    textView.setText(title);
                 }
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                 {
-                    if (view != null)
+                    if (headingView != null)
                     {
-                        view.setVisibility(View.VISIBLE);
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null)
+                    if (lineView != null)
                     {
-                        view2.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -2793,31 +2793,31 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (view != null)
+                    if (headingView != null)
                     {
-                        view.setVisibility(View.GONE);
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null)
+                    if (lineView != null)
                     {
-                        view2.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                 {
-                    if (view != null)
+                    if (headingView != null)
                     {
-                        view.setVisibility(View.VISIBLE);
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null)
+                    if (lineView != null)
                     {
-                        view2.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -2827,31 +2827,31 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (view != null)
+                    if (headingView != null)
                     {
-                        view.setVisibility(View.GONE);
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null)
+                    if (lineView != null)
                     {
-                        view2.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                 {
-                    if (view != null)
+                    if (headingView != null)
                     {
-                        view.setVisibility(View.VISIBLE);
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null)
+                    if (lineView != null)
                     {
-                        view2.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -2861,31 +2861,31 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (view != null)
+                    if (headingView != null)
                     {
-                        view.setVisibility(View.GONE);
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null)
+                    if (lineView != null)
                     {
-                        view2.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                 {
-                    if (view != null)
+                    if (headingView != null)
                     {
-                        view.setVisibility(View.VISIBLE);
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null)
+                    if (lineView != null)
                     {
-                        view2.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -2895,31 +2895,31 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (view != null)
+                    if (headingView != null)
                     {
-                        view.setVisibility(View.GONE);
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null)
+                    if (lineView != null)
                     {
-                        view2.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                 {
-                    if (view != null)
+                    if (headingView != null)
                     {
-                        view.setVisibility(View.VISIBLE);
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null)
+                    if (lineView != null)
                     {
-                        view2.setVisibility(View.VISIBLE);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -2943,13 +2943,13 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (view != null)
+                    if (headingView != null)
                     {
-                        view.setVisibility(View.GONE);
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null)
+                    if (lineView != null)
                     {
-                        view2.setVisibility(View.GONE);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
@@ -2985,7 +2985,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingItem = item;
-                    Callback callback = new Callback(item);
+                    ResourceInfoCallback callback = new ResourceInfoCallback(item);
                     if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -3167,8 +3167,8 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
 
         /**
          * Runs on a worker thread but reads the activity's fields and calls the bound services
-         * directly. Per cached entry: a persistent entry loses its flag when keepCached is off or
-         * its file is missing. A DOWNLOADED entry becomes persistent if keepCached is on and its
+         * directly. Per cached entry: a persistent entry loses its flag when canCache is off or
+         * its file is missing. A DOWNLOADED entry becomes persistent if canCache is on and its
          * file exists; otherwise it returns to NONE. The loop stops early once the task is
          * cancelled.
          */
@@ -3179,8 +3179,8 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if ((playlist != null) && (activity.cacheService != null))
             {
-                boolean keepCached = ConnectionUtils.isCachingEnabled();
-                boolean downloadOnWifi = ConnectionUtils.isDownloadAllowed();
+                boolean canCache = ConnectionUtils.isCachingEnabled();
+                boolean canAutoDownload = ConnectionUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     boolean thisRunning = activity.playlist.isSamePlaylist(
@@ -3190,7 +3190,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = (thisRunning)?
                             activity.audioService.getCurrentItem(): AudioItem.empty();
                     // With a player present, further rules apply. Queued downloads are queued again
-                    // when downloadOnWifi is set. PLAYING or STREAMING marks on any track except
+                    // when canAutoDownload is set. PLAYING or STREAMING marks on any track except
                     // the service's current one fall back to STOPPED. The current track takes its
                     // mark from the player.
                     int count = activity.playlist.size();
@@ -3206,7 +3206,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached)
                                 {
-                                    boolean cacheMissing = !keepCached
+                                    boolean cacheMissing = !canCache
                                             || !activity.isCachedFileAvailable(cacheItem.path);
                                     if (cacheMissing)
                                     {
@@ -3216,7 +3216,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean cacheAvailable = keepCached
+                                    boolean cacheAvailable = canCache
                                             && activity.isCachedFileAvailable(cacheItem.path);
                                     if (cacheAvailable)
                                     {
@@ -3231,7 +3231,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                                 // This is the state read before the flag or state changes just
                                 // above.
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (downloadOnWifi && (state == CacheItem.CacheState.QUEUED))
+                                if (canAutoDownload && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     if ((item.isCacheable() && !item.source.isLive()))
                                     {
@@ -3297,7 +3297,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached)
                                 {
-                                    boolean cacheAvailable = keepCached
+                                    boolean cacheAvailable = canCache
                                             && activity.isCachedFileAvailable(cacheItem.path);
                                     if (!cacheAvailable)
                                     {
@@ -3307,7 +3307,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean cacheAvailable = keepCached
+                                    boolean cacheAvailable = canCache
                                             && activity.isCachedFileAvailable(cacheItem.path);
                                     if (cacheAvailable)
                                     {
@@ -3367,8 +3367,8 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 int type = intent.getIntExtra("com.garmezo.topsongsselenagomez.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState name; valueOf throws for a null or unknown
                 // name.
-                AudioService.PlayerState st = AudioService.PlayerState.valueOf(stateName);
-                switch (st)
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                switch (state)
                 {
                     // Preparing already shows the pause button and a zeroed, visible time.
                     case Preparing:
@@ -3403,9 +3403,9 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                     // blink through showCurrentTime.
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinkController != null)
+                        if (blinker != null)
                         {
-                            blinkController.start();
+                            blinker.start();
                         }
                         break;
                 }
@@ -3428,7 +3428,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             else if ("com.garmezo.topsongsselenagomez.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 String text = intent.getStringExtra("com.garmezo.topsongsselenagomez.extra.NOW_PLAYING_TEXT");
-                String status = null;
+                String title = null;
                 // Empty text shows no_track. While the player is stopped and a real title is
                 // showing, new text blanks the title instead.
                 if ((text != null) && (text.length() != 0))
@@ -3438,18 +3438,18 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                             && (statusText != null)
                             && !statusText.equals(getString(R.string.no_track)))
                     {
-                        status = "";
+                        title = "";
                     }
                     else
                     {
-                        status = text;
+                        title = text;
                     }
                 }
                 else
                 {
-                    status = getString(R.string.no_track);
+                    title = getString(R.string.no_track);
                 }
-                setTrackTitle(status);
+                setTrackTitle(title);
             }
             else if ("com.garmezo.topsongsselenagomez.broadcast.TRACK_CHANGED".equals(action))
             {
@@ -3519,9 +3519,9 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
                         {
-                            if (blinkController != null)
+                            if (blinker != null)
                             {
-                                blinkController.start();
+                                blinker.start();
                             }
                         }
                     }
@@ -3619,10 +3619,10 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private class Callback implements TrackInfoCallback
+    private class ResourceInfoCallback implements TrackInfoCallback
     {
         private AudioItem item;
-        private Callback(AudioItem item)
+        private ResourceInfoCallback(AudioItem item)
         {
             super();
             this.item = item;

@@ -42,7 +42,7 @@ public class Audio515862_PlaylistManager extends IntentService {
 	 * Name of the preferences file holding the stored status, so readStatus works from any
 	 * ContextWrapper even when this service is not running.
 	 */
-	private static final String PREFS_KEY = "com.garmezo.topsongsselenagomez.Audio515862.PlaylistManager";
+	private static final String PREFS_NAME = "com.garmezo.topsongsselenagomez.Audio515862.PlaylistManager";
 	private static final String KEY_STATUS = "STATUS";
 	/**
 	 * These are volatile because they are written on the worker thread and read in onStartCommand
@@ -140,7 +140,7 @@ public class Audio515862_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(PREFS_KEY,
+		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(KEY_STATUS)) {
@@ -162,7 +162,7 @@ public class Audio515862_PlaylistManager extends IntentService {
 	 *            the status
 	 */
 	private void writeStatus(String key, PlaylistStatus status) {
-		SharedPreferences preferences = getSharedPreferences(PREFS_KEY,
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -174,12 +174,12 @@ public class Audio515862_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns the prefix of the keys used by this service.
+	 * Returns the prefix of this service's actions.
 	 *
 	 * @return the prefix
 	 */
-	public static String getPrefix() {
-		return PREFS_KEY + '.';
+	public static String getActionPrefix() {
+		return PREFS_NAME + '.';
 	}
 
 	static void setLastPlaylist(Playlist playlist) {
@@ -339,7 +339,7 @@ public class Audio515862_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
-				Playlist response = null;
+				Playlist expandedPlaylist = null;
 				Playlist p = lastPlaylist;
 				if (p != null) {
 					// The old id is kept for error broadcasts, because a successful expand
@@ -381,7 +381,7 @@ public class Audio515862_PlaylistManager extends IntentService {
 								builder.titleSource = p.titleSource;
 								builder.descriptionSource = p.descriptionSource;
 								builder.trackTypeSource = p.trackTypeSource;
-								response = builder
+								expandedPlaylist = builder
 										.addTracks(files, titles,
 												descriptions, trackTypes)
 										.build();
@@ -393,18 +393,18 @@ public class Audio515862_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldId);
 					} else {
-						if (response != null) {
+						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// The old playlist is released from AudioService before
 							// broadcastPlaylistExpanded makes the expanded one the lastPlaylist.
 							AudioService.onPlaylistExpanded(p);
-							if (response != null) {
-								broadcastPlaylistExpanded(response);
+							if (expandedPlaylist != null) {
+								broadcastPlaylistExpanded(expandedPlaylist);
 							}
 							if (saveAfterExpanding) {
 								// The save runs synchronously on this worker thread, so the status
 								// moves EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
-								savePlaylist(response, filename);
+								savePlaylist(expandedPlaylist, filename);
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -292,8 +292,8 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
             boolean updatedUI = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifiOnly = ConnectionUtils.isCachingEnabled();
-                boolean allowNI = ConnectionUtils.isDownloadAllowed();
+                boolean canCache = ConnectionUtils.isCachingEnabled();
+                boolean canAutoDownload = ConnectionUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -317,12 +317,12 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                             if (cacheItem.cached) {
                                 // A pinned item stays pinned only while its cached file can still be played
-                                if (!(wifiOnly && isCachedFile(activity, cacheItem.path))) {
+                                if (!(canCache && isCachedFile(activity, cacheItem.path))) {
                                     activity.cacheService.setDownloaded(fromUri, false);
                                     updatedUI = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiOnly && isCachedFile(activity, cacheItem.path))
+                                if (canCache && isCachedFile(activity, cacheItem.path))
                                     activity.cacheService.setDownloaded(fromUri, true);
                                 else
                                     activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -332,7 +332,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
                             // Queued entries are resubmitted only when downloads are allowed, and
                             // only for downloadable items that are not live streams.
-                            if (allowNI && state == CacheItem.CacheState.QUEUED) {
+                            if (canAutoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.source.isLive()) {
                                     activity.cacheService.downloadFile(item.uri);
                                 }
@@ -372,13 +372,13 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.hasItem(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                             if (cacheItem.cached) {
-                                if (wifiOnly && isCachedFile(activity, cacheItem.path))
+                                if (canCache && isCachedFile(activity, cacheItem.path))
                                     continue;
                                 activity.cacheService.setDownloaded(fromUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (wifiOnly && isCachedFile(activity, cacheItem.path))
+                                if (canCache && isCachedFile(activity, cacheItem.path))
                                     activity.cacheService.setDownloaded(fromUri, true);
                                 else
                                     activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -417,7 +417,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
     /**
      * Stays -1 until onCreate resolves it.
      */
-    int appIndex = -1;
+    int accentColor = -1;
 
 	protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -426,7 +426,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton, pauseButton;
 	private SeekBar seekBar;
 
-    private AudioCacheInterface metarialTask;
+    private AudioCacheInterface cacheObserver;
 
     private View trackInfoView;
     private MenuItem refreshItem;
@@ -482,13 +482,13 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                int visibility = titleVisible ? View.VISIBLE : View.INVISIBLE;
+                int visibility = currentTimeVisible ? View.VISIBLE : View.INVISIBLE;
                 currentTimeView.setVisibility(visibility);
-                titleVisible = !titleVisible;
+                currentTimeVisible = !currentTimeVisible;
             }
         }
     });
-    private boolean titleVisible = false;
+    private boolean currentTimeVisible = false;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -564,7 +564,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            metarialTask = null;
+            cacheObserver = null;
         }
     };
 
@@ -797,9 +797,9 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
         case MENU_ITEM_INFO_GROUP:
             if (playlist != null) {
-                AudioItem trackInfo = playlist.getItem(position);
-                if (trackInfo != null) {
-                    trackInfoItem = trackInfo;
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    trackInfoItem = audioItem;
                     showDialog(DIALOG_ID_GETTING_TRACK_INFO);
                 }
             }
@@ -812,9 +812,9 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
             // Mode 1 is ringtone. On API 23 and later, the write-settings grant is requested
             // before continuing.
             if (canWriteSettings()) {
-                requestSetAsSound(1, position);
+                requestSetAsSound(WRITE_SETTINGS_REQUEST_RINGTONE, position);
             } else {
-                requestWriteSettingsPermission(1, position);
+                requestWriteSettingsPermission(WRITE_SETTINGS_REQUEST_RINGTONE, position);
             }
             break;
 
@@ -823,9 +823,9 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                 break;
 
             if (canWriteSettings()) {
-                requestSetAsSound(2, position);
+                requestSetAsSound(WRITE_SETTINGS_REQUEST_NOTIFICATION_SOUND, position);
             } else {
-                requestWriteSettingsPermission(2, position);
+                requestWriteSettingsPermission(WRITE_SETTINGS_REQUEST_NOTIFICATION_SOUND, position);
             }
             break;
 
@@ -834,9 +834,9 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                 break;
 
             if (canWriteSettings()) {
-                requestSetAsSound(3, position);
+                requestSetAsSound(WRITE_SETTINGS_REQUEST_ALARM_SOUND, position);
             } else {
-                requestWriteSettingsPermission(3, position);
+                requestWriteSettingsPermission(WRITE_SETTINGS_REQUEST_ALARM_SOUND, position);
             }
             break;
 
@@ -845,13 +845,13 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                 break;
 
             intent = null;
-            AudioItem trackInfo;
+            AudioItem sharedItem;
             if (playlist != null) {
-                trackInfo = playlist.getItem(position);
-                if (trackInfo != null) {
-                    String txt = buildNowPlayingText(trackInfo);
+                sharedItem = playlist.getItem(position);
+                if (sharedItem != null) {
+                    String txt = buildNowPlayingText(sharedItem);
                     if (txt.length() == 0)
-                        txt = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
+                        txt = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, txt);
@@ -871,7 +871,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null
                         && audioItem.isCacheable()
                         && !audioItem.source.isLive()) {
-                    int msg = IdGenerator.nextId();
+                    int requestCode = IdGenerator.nextId();
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
                     // This play request is wrapped in a PendingIntent that the cache service
@@ -890,7 +890,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                     // distinct PendingIntents.
                     PendingIntent loadServicePending = PendingIntent.getService(Audio515866.this, IdGenerator.nextId(), loadIntent, 0);
                     intent.putExtra("com.garmezo.topsongsselenagomez.extra.PLAYLIST_LOAD_INTENT", loadServicePending);
-                    PendingIntent pending = PendingIntent.getService(Audio515866.this, msg, intent, 0);
+                    PendingIntent pending = PendingIntent.getService(Audio515866.this, requestCode, intent, 0);
                     if (pending != null) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false, true, pending);
@@ -1017,13 +1017,13 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
 
         // With the inflated id set to NO_ID, the inflated root keeps its own id.
         // onToolbarSwatchReady finds it as R.id.music_controls, a LinearLayout.
-        ViewStub overlays = (ViewStub) findViewById(R.id.music_controls);
-        if (overlays != null) {
-            overlays.setLayoutResource(R.layout.music_controls);
-            overlays.setInflatedId(ViewStub.NO_ID);
-            View inflated = overlays.inflate();
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
+            stub.setInflatedId(ViewStub.NO_ID);
+            View inflated = stub.inflate();
             if (inflated == null)
-                overlays.setVisibility(View.GONE);
+                stub.setVisibility(View.GONE);
         }
 
         if (playButton == null)
@@ -1059,17 +1059,17 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIndex == -1)
-            appIndex = AppUtils.getAccentColor(this);
+        if (accentColor == -1)
+            accentColor = AppUtils.getAccentColor(this);
 
-		boolean readyForDialogs = false;
+		boolean restoringTrackInfo = false;
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
-				readyForDialogs = true;
+				restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1104,15 +1104,15 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Load the saved playlist; it may be up to a day old unless track info is being shown.
-                long cacheCheckInterval;
+                long maxAge;
 
                 // When a track-info dialog is being restored, the interval is 0. Otherwise it is
                 // 86,400,000 ms, which is 24 hours.
-                if (showingTrackInfo || readyForDialogs)
-                    cacheCheckInterval = 0L;
+                if (showingTrackInfo || restoringTrackInfo)
+                    maxAge = 0L;
                 else
-                    cacheCheckInterval = 86400000L * 1L; // once per day
-                startPlaylistLoad(cacheCheckInterval);
+                    maxAge = 86400000L * 1L; // once per day
+                startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio515866.this);
                 builder.name = "Audio515866/playlist_2";
@@ -1288,7 +1288,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1373,9 +1373,9 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
         case DIALOG_ID_TRACK_INFO:
             if (!showingTrackInfo || trackInfoView == null)
                 break;
-            TextView lblTitleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (lblTitleText != null) {
-                lblTitleText.setText(
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                titleTextView.setText(
                         trackInfoTitle != null && trackInfoTitle.length() > 0
                                 ? trackInfoTitle
                                 : getString(R.string.track_has_no_title));
@@ -1448,41 +1448,41 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
             }
 
             // ----------
-            View lineaShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView lblText3 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
-                if (lineaShoutcastHeading != null)
-                    lineaShoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.GONE);
                 if (shoutcastLine != null)
                     shoutcastLine.setVisibility(View.GONE);
-                if (lblText3 != null)
-                    lblText3.setVisibility(View.GONE);
+                if (shoutcastTextView != null)
+                    shoutcastTextView.setVisibility(View.GONE);
             } else {
-                if (lineaShoutcastHeading != null)
-                    lineaShoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 if (shoutcastLine != null)
                     shoutcastLine.setVisibility(View.VISIBLE);
-                if (lblText3 != null) {
-                    lblText3.setText(trackInfoShoutcast);
-                    lblText3.setVisibility(View.VISIBLE);
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
                 }
             }
 
             // ----------
-            View lineaDescriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
             TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-                if (lineaDescriptionHeading != null)
-                    lineaDescriptionHeading.setVisibility(View.GONE);
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.GONE);
                 if (descriptionLine != null)
                     descriptionLine.setVisibility(View.GONE);
                 if (descriptionText != null)
                     descriptionText.setVisibility(View.GONE);
             } else {
-                if (lineaDescriptionHeading != null)
-                    lineaDescriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 if (descriptionLine != null)
                     descriptionLine.setVisibility(View.VISIBLE);
                 if (descriptionText != null) {
@@ -1520,9 +1520,9 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    ResouceInfoCallback resourceHandler = new ResouceInfoCallback(item);
+                    ResourceInfoCallback callback = new ResourceInfoCallback(item);
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(resourceHandler);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
                             String assetName = item.uri;
@@ -1544,7 +1544,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileInfoTask task = new FileInfoTask(resourceHandler);
+                        FileInfoTask task = new FileInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
@@ -1650,8 +1650,8 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long cacheCheckInterval = 86400000L * 1L; // once per day
-                startPlaylistLoad(cacheCheckInterval);
+                long maxAge = 86400000L * 1L; // once per day
+                startPlaylistLoad(maxAge);
             }
         }
 	}
@@ -1705,9 +1705,9 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
         // -1 means no vibrant colour was found, so the control bar keeps its background.
         if (vibrantColor != -1) {
             toolbarColor = vibrantColor;
-            LinearLayout overlays = (LinearLayout) findViewById(R.id.music_controls);
-            if (overlays != null)
-                overlays.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null)
+                musicControls.setBackgroundColor(toolbarColor);
         }
         applyToolbarColors(titleTextColor);
     }
@@ -2055,13 +2055,13 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             switch (mode) {
-                case 1:
+                case WRITE_SETTINGS_REQUEST_RINGTONE:
                     setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case WRITE_SETTINGS_REQUEST_NOTIFICATION_SOUND:
                     setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case WRITE_SETTINGS_REQUEST_ALARM_SOUND:
                     setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -2639,12 +2639,12 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
     /**
      * True shows pause and hides play. It is forced to false when another playlist is playing.
      */
-    private void updateControlButtons(boolean visibility) {
-        visibility = visibility && isPlayingCurrentPlaylist();
+    private void updateControlButtons(boolean playing) {
+        playing = playing && isPlayingCurrentPlaylist();
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (visibility) {
+            if (playing) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2653,7 +2653,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (visibility) {
+            if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2736,10 +2736,10 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
         progressStartPending = false;
     }
 
-    private class BadHtmlHandler implements StreamInfoTask.DownloadCallback {
+    private class ShoutcastCallback implements StreamInfoTask.DownloadCallback {
         private AudioItem item;
 
-        public BadHtmlHandler(AudioItem audioItem) {
+        public ShoutcastCallback(AudioItem audioItem) {
             item = audioItem;
         }
 
@@ -2750,10 +2750,10 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private class ResouceInfoCallback implements TrackInfoCallback {
+    private class ResourceInfoCallback implements TrackInfoCallback {
         private AudioItem item;
 
-        public ResouceInfoCallback(AudioItem audioItem) {
+        public ResourceInfoCallback(AudioItem audioItem) {
             item = audioItem;
         }
 

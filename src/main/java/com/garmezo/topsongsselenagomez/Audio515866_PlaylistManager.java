@@ -388,18 +388,18 @@ public class Audio515866_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	private void setStatus(PlaylistStatus status0) {
-		this.status = status0;
+	private void setStatus(PlaylistStatus newStatus) {
+		this.status = newStatus;
 		putStatus(STATUS_KEY, status);
 	}
 	
-	private void putStatus(String key, PlaylistStatus status0) {
+	private void putStatus(String key, PlaylistStatus newStatus) {
 		SharedPreferences preferences =
 			this.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putString(key, status0.name());
+				editor.putString(key, newStatus.name());
 				// commit writes synchronously, so readStatus sees the new value once setStatus
 				// returns.
 				editor.commit();

@@ -156,14 +156,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             String file = intent.getStringExtra("com.garmezo.topsongsselenagomez.extra.AUDIO_CACHE_FILENAME");
             // download() stores currentKey in AUDIO_CACHE_FILENAME. This therefore stays true only
             // while the same cache is selected as when the download was started.
-            boolean savingThis = file != null && file.equals(currentKey);
+            boolean forCurrentCache = file != null && file.equals(currentKey);
 
             // This is a plain if rather than else-if. Actions are distinct strings, so at most one
             // branch of the two chains matches.
             if ("com.garmezo.topsongsselenagomez.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra("com.garmezo.topsongsselenagomez.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if (savingThis || currentCache.contains(uri)) {
+                    if (forCurrentCache || currentCache.contains(uri)) {
                         String path = intent.getStringExtra("com.garmezo.topsongsselenagomez.extra.TO_PATH");
                         currentCache.setState(uri, CacheItem.CacheState.DOWNLOADING);
                         // The set ignores duplicates, so a URI already added by download() is kept
@@ -177,7 +177,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if ("com.garmezo.topsongsselenagomez.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String uri = intent.getStringExtra("com.garmezo.topsongsselenagomez.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if (savingThis || currentCache.contains(uri)) {
+                    if (forCurrentCache || currentCache.contains(uri)) {
                         String path = intent.getStringExtra("com.garmezo.topsongsselenagomez.extra.TO_PATH");
                         currentCache.setDownloaded(uri, true);
                         currentCache.setState(uri, CacheItem.CacheState.DOWNLOADED);
@@ -198,7 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         // Only a download counted in pendingDownloads, or one tagged with the
                         // current cache, releases a foreground slot. Releasing the last one saves
                         // the cache if it changed and removes the notification.
-                        if (savingThis || isQueued(uri)) {
+                        if (forCurrentCache || isQueued(uri)) {
                             removePendingDownload(uri);
                             broadcastDownloaded(uri, path);
                             finishDownload();
@@ -209,7 +209,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     // A download tagged with another cache file is recorded in that file through
                     // AudioCacheUpdater, even when the URI is not in currentCache. All extras of
                     // this broadcast are forwarded.
-                    if (!savingThis) {
+                    if (!forCurrentCache) {
                         String path = intent.getStringExtra("com.garmezo.topsongsselenagomez.extra.TO_PATH");
                         startCacheUpdate(file, uri, path, intent);
                     }
@@ -217,7 +217,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             }
             else if ("com.garmezo.topsongsselenagomez.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String uri = intent.getStringExtra("com.garmezo.topsongsselenagomez.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (savingThis || currentCache.contains(uri))) {
+                if (uri != null && uri.length() > 0 && (forCurrentCache || currentCache.contains(uri))) {
                     long progress = intent.getLongExtra("com.garmezo.topsongsselenagomez.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.garmezo.topsongsselenagomez.extra.TOTAL_BYTES", 0);
                     String path = intent.getStringExtra("com.garmezo.topsongsselenagomez.extra.TO_PATH");
@@ -239,9 +239,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             }
             else if ("com.garmezo.topsongsselenagomez.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("com.garmezo.topsongsselenagomez.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (savingThis || currentCache.contains(uri))) {
+                if (uri != null && uri.length() > 0 && (forCurrentCache || currentCache.contains(uri))) {
                     currentCache.setState(uri, CacheItem.CacheState.CANCELLED);
-                    if (savingThis || isQueued(uri)) {
+                    if (forCurrentCache || isQueued(uri)) {
                         removePendingDownload(uri);
                         finishDownload();
                     }
@@ -249,7 +249,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             }
             else if ("com.garmezo.topsongsselenagomez.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra("com.garmezo.topsongsselenagomez.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (savingThis || currentCache.contains(uri))) {
+                if (uri != null && uri.length() > 0 && (forCurrentCache || currentCache.contains(uri))) {
                     currentCache.setState(uri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.garmezo.topsongsselenagomez.extra.ERROR_MESSAGE");
                     // A non-empty message goes out in the FILE extra through the one-argument
@@ -259,7 +259,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     } else {
                         broadcastError();
                     }
-                    if (savingThis || isQueued(uri)) {
+                    if (forCurrentCache || isQueued(uri)) {
                         removePendingDownload(uri);
                         finishDownload();
                     }
@@ -1095,66 +1095,66 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
         // Register cache downloader
         if (downloaderReceiver == null) {
-            IntentFilter localIntentFilter;
+            IntentFilter filter;
 
-            localIntentFilter = new IntentFilter("com.garmezo.topsongsselenagomez.FileDownloader.broadcast.DOWNLOADED");
-            localIntentFilter.addAction("com.garmezo.topsongsselenagomez.FileDownloader.broadcast.DOWNLOADING");
-            localIntentFilter.addAction("com.garmezo.topsongsselenagomez.FileDownloader.broadcast.PROGRESS");
-            localIntentFilter.addAction("com.garmezo.topsongsselenagomez.FileDownloader.broadcast.CANCELLED");
-            localIntentFilter.addAction("com.garmezo.topsongsselenagomez.FileDownloader.broadcast.ERROR");
-            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter = new IntentFilter("com.garmezo.topsongsselenagomez.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.garmezo.topsongsselenagomez.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.garmezo.topsongsselenagomez.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.garmezo.topsongsselenagomez.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.garmezo.topsongsselenagomez.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, localIntentFilter);
+                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
             }
         }
 
         // Register cache saver
         if (saverReceiver == null) {
-            IntentFilter localIntentFilter;
+            IntentFilter filter;
 
-            localIntentFilter = new IntentFilter("com.garmezo.topsongsselenagomez.AudioCacheSaver.broadcast.SAVED");
-            localIntentFilter.addAction("com.garmezo.topsongsselenagomez.AudioCacheSaver.broadcast.CANCELLED");
-            localIntentFilter.addAction("com.garmezo.topsongsselenagomez.AudioCacheSaver.broadcast.ERROR");
-            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter = new IntentFilter("com.garmezo.topsongsselenagomez.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.garmezo.topsongsselenagomez.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.garmezo.topsongsselenagomez.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, localIntentFilter);
+                localBroadcastManager.registerReceiver(saverReceiver, filter);
                 savingFileName = "";
             }
         }
 
         // Register cache loader
         if (loaderReceiver == null) {
-            IntentFilter localIntentFilter;
+            IntentFilter filter;
 
-            localIntentFilter = new IntentFilter("com.garmezo.topsongsselenagomez.AudioCacheLoader.broadcast.LOADED");
-            localIntentFilter.addAction("com.garmezo.topsongsselenagomez.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            localIntentFilter.addAction("com.garmezo.topsongsselenagomez.AudioCacheLoader.broadcast.CANCELLED");
-            localIntentFilter.addAction("com.garmezo.topsongsselenagomez.AudioCacheLoader.broadcast.ERROR");
-            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter = new IntentFilter("com.garmezo.topsongsselenagomez.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.garmezo.topsongsselenagomez.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.garmezo.topsongsselenagomez.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.garmezo.topsongsselenagomez.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, localIntentFilter);
+                localBroadcastManager.registerReceiver(loaderReceiver, filter);
                 loadingFileName = "";
             }
         }
 
         // Register cache updater
         if (updaterReceiver == null) {
-            IntentFilter localIntentFilter;
+            IntentFilter filter;
 
-            localIntentFilter = new IntentFilter("com.garmezo.topsongsselenagomez.AudioCacheUpdater.broadcast.SAVED");
-            localIntentFilter.addAction("com.garmezo.topsongsselenagomez.AudioCacheUpdater.broadcast.CANCELLED");
-            localIntentFilter.addAction("com.garmezo.topsongsselenagomez.AudioCacheUpdater.broadcast.ERROR");
-            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter = new IntentFilter("com.garmezo.topsongsselenagomez.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.garmezo.topsongsselenagomez.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.garmezo.topsongsselenagomez.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, localIntentFilter);
+                localBroadcastManager.registerReceiver(updaterReceiver, filter);
             }
         }
     }
