@@ -686,7 +686,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio515521_activity_title);
 
 		// inflate the music controls and attach listeners
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
@@ -697,40 +697,40 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The layout must contain R.id.recycler, because playTrack and several other methods use
 		// recyclerView without checking it.
 		recyclerView.setHasFixedSize(true);
@@ -745,7 +745,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			restoringTrackInfo = showingTrackInfo;
 			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -827,8 +827,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(final int id) {
 		switch (id) {
 			case TRACK_INFO_DIALOG: {
-					LayoutInflater inflater = LayoutInflater.from(this);
-					trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+					trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 					return new android.support.v7.app.AlertDialog.Builder(this)
 						.setTitle(R.string.audio_context_menu_track_info)
 						.setView(trackInfoView)
@@ -1036,14 +1035,14 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 			// Filled only while showingTrackInfo is set; otherwise the view keeps its earlier
 			// content.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 				if (titleTextView != null) {
 					titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 				// Each section's heading, line and text are hidden together when the value is null
 				// or empty, and shown together otherwise. The same rule applies to album, year,
 				// shoutcast and description below.
@@ -1072,7 +1071,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.GONE);
@@ -1098,7 +1097,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear == null || trackInfoYear.length() <= 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.GONE);
@@ -1124,7 +1123,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.GONE);
@@ -1150,7 +1149,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.GONE);
@@ -1171,7 +1170,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 					if (descriptionTextView != null) {
 						descriptionTextView.setText(trackInfoDescription);
 						descriptionTextView.setVisibility(View.VISIBLE);
-						ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							final ScrollView sv = scrollView;
 							// The scroll restore is posted so it runs after the dialog has been
@@ -1545,7 +1544,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 		// update.
 		if (vibrantColor != -1) {
 			toolbarColor = vibrantColor;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -1670,7 +1669,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton shuffleImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleImageButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleImageButton != null) {
 			switch (mode) {
 				case SEQUENTIAL:
@@ -1704,8 +1703,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 				if (mode == Playlist.ShuffleMode.SHUFFLE) {
 					// The service's copy is reshuffled only when its order differs from the
 					// activity's, so instances that share an order are not shuffled twice.
-					boolean needShuffle = (playlist == null || !audioServicePlaylist.hasSameOrder(playlist));
-					if (needShuffle) {
+					if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
 						audioServicePlaylist.shuffle();
 					}
 				}
@@ -1728,7 +1726,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatImageView = findViewById(R.id.indicator_repeat);
 		if (repeatImageView != null) {
 			switch (mode) {
 				case OFF:
@@ -1786,7 +1784,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 		// service plays this playlist.
 		boolean showPause = playing && isServicePlayingPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -1796,7 +1794,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -1938,41 +1936,41 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 			// are equal.
 			inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, themeResId), activeColor);
 		}
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleView = (TextView) findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null) {
 			titleView.setTextColor(activeColor);
 		}
-		TextView currentView = (TextView) findViewById(R.id.time_current);
+		TextView currentView = findViewById(R.id.time_current);
 		if (currentView != null) {
 			currentView.setTextColor(activeColor);
 		}
-		ImageView prevView = (ImageView) findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null) {
 			prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextView = (ImageView) findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			// Shuffle and repeat start inactive; updateShuffleIndicator and updateRepeatIndicator
 			// recolor them by mode.
 			shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalView = (TextView) findViewById(R.id.time_total);
+		TextView totalView = findViewById(R.id.time_total);
 		if (totalView != null) {
 			totalView.setTextColor(activeColor);
 		}
@@ -2016,7 +2014,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -2031,7 +2029,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		// Playback starts only if the adapter has an item at this position and the service is
 		// connected.
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.pendingSeek = 0;
 			audioService.setShouldResume(false);
@@ -2052,7 +2050,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -2084,7 +2082,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -2239,7 +2237,7 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 
 	private static void resetSeekBarDisplay(Audio515521 activity) {
 		if (activity.seekBar == null) {
-			activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+			activity.seekBar = activity.findViewById(R.id.seekbar);
 		}
 		if (activity.seekBar != null) {
 			activity.seekBar.setProgress(0);
@@ -2287,13 +2285,13 @@ public class Audio515521 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressPending = false;
 	}
 
 	private void refreshPlayerUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// Only a service playing this playlist drives the controls. In every other case the
 			// controls reset to the no-track state.

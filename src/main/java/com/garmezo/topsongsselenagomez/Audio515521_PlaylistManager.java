@@ -291,10 +291,8 @@ public class Audio515521_PlaylistManager extends IntentService
         else if (S_ACTION_SAVE.equals(action))
         {
             setStatus(PlaylistStatus.SAVING);
-            Playlist oldPlaylist = currentPlaylist;
-            String filename = intent.getStringExtra(S_FILENAME_EXTRA);
             // A null playlist or a missing filename is reported by savePlaylist() as ERROR_SAVING.
-            savePlaylist(oldPlaylist, filename);
+            savePlaylist(currentPlaylist, intent.getStringExtra(S_FILENAME_EXTRA));
         }
         else if (S_ACTION_CANCEL.equals(action))
         {
@@ -401,9 +399,7 @@ public class Audio515521_PlaylistManager extends IntentService
 
         loader = new Playlist.PlaylistLoader();
 
-        Playlist.PlaylistLoader playlistIo = loader;
-
-        if (playlistIo != null)
+        if (loader != null)
         {
             try
             {

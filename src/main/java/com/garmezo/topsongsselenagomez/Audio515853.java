@@ -507,7 +507,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         // The off state, SEQUENTIAL, is tinted with inactiveColor, which applyThemeColors derives
         // as the dimmed color. SHUFFLE uses activeColor.
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -564,8 +564,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String value = mode.name();
-                editor.putString(PREF_SHUFFLE_MODE, value);
+                editor.putString(PREF_SHUFFLE_MODE, mode.name());
                 // commit writes synchronously, so the mode is stored before any later
                 // getShuffleMode reads it back.
                 editor.commit();
@@ -582,7 +581,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         // As with shuffle, OFF uses the dimmed inactiveColor and both repeat modes use activeColor.
         // ONE_TRACK also swaps in the repeat-one icon.
-        ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (mode) {
                 case OFF:
@@ -627,8 +626,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String value = mode.name();
-                editor.putString(PREF_REPEAT_MODE, value);
+                editor.putString(PREF_REPEAT_MODE, mode.name());
                 editor.commit();
             }
         }
@@ -657,7 +655,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
         // use.
         boolean showPause = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -667,7 +665,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -754,7 +752,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkIntegrity();
                 // When the service already holds the activity's own instance, no index remapping
                 // is needed; only the player state is copied below.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // The service plays a different list, so it keeps that list and nothing is
                     // switched.
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -837,46 +835,46 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
         }
 
         ImageView view;
-        view = (ImageView)findViewById(R.id.play);
+        view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView)findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        view = (ImageView)findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView)findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // The indicators get inactiveColor here. updateShuffleIndicator and updateRepeatIndicator
         // then tint them per mode.
-        view = (ImageView)findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView)findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -932,7 +930,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
      */
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -983,7 +981,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
      */
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -1028,7 +1026,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1057,8 +1055,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
 
-        Playlist builtPlaylist = builder.build();
-        Audio515853_PlaylistManager.setCurrentPlaylist(builtPlaylist);
+        Audio515853_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.garmezo.topsongsselenagomez.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio515853_track_files);
@@ -1236,8 +1233,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIx);
                     if (playlist != null) {
-                        String value = playlist.playerState.name();
-                        editor.putString(PREF_PLAYER_STATE, value);
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         // Player state and current index go into the per-activity file, not into
                         // getPlayerPreferences.
                         editor.putInt(PREF_CURRENT_TRACK_INDEX,
@@ -1254,7 +1250,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
      */
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1337,14 +1333,14 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
 
     private void refreshPlaybackUi() {
         // Looked up again each time because onStop clears seekBar.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The controls work only while the service plays this playlist. Otherwise everything
             // resets to 0:00 and the no-track title.
@@ -1367,8 +1363,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        String timeCode = TimeFormat.format(currentPosition);
-                        setCurrentTime(timeCode);
+                        setCurrentTime(TimeFormat.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1986,7 +1981,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio515853_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
@@ -2000,40 +1995,40 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // recyclerView has to be found here, because playTrack, refreshPlaybackUi and the
         // receivers call it without a null check.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // linear layout manager
@@ -2055,7 +2050,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable(
+            trackInfoItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -2274,8 +2269,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -2515,7 +2509,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                 // Each field has a heading, a divider line and a text view that are shown or
                 // hidden together. A null or empty value hides all three.
                 if (showingTrackInfo && trackInfoView != null) {
-                    text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    text = trackInfoView.findViewById(R.id.title_text);
                     if (text != null) {
                         if (trackInfoTitle != null
                                 && trackInfoTitle.length() > 0) {
@@ -2527,7 +2521,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
 
                     headingView = trackInfoView.findViewById(R.id.artist_heading);
                     lineView = trackInfoView.findViewById(R.id.artist_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    text = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null &&
                             trackInfoArtist.length() > 0) {
                         if (headingView != null) {
@@ -2554,7 +2548,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
 
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    text = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2580,7 +2574,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
 
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    text = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2606,7 +2600,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
 
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2632,7 +2626,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
 
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    text = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2643,7 +2637,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
                         if (text != null) {
                             text.setText(trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the new text has been laid out;
                                 // before layout the old content height would limit the offset.
@@ -2727,8 +2721,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2964,7 +2957,7 @@ public class Audio515853 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
 
-            LinearLayout bar = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout bar = findViewById(R.id.music_controls);
             if (bar != null) {
                 bar.setBackgroundColor(this.toolbarColor);
             }

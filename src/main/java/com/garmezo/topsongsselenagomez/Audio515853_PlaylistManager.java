@@ -168,8 +168,7 @@ public class Audio515853_PlaylistManager extends IntentService {
 	 * @return the <code>Intent</code> intended to be sent to this <code>Service</code>.
 	 */
 	static Intent createLoadIntent(final Context context, final String playlistFilename) {
-		Intent intent = null;
-		intent = new Intent(ACTION_LOAD, null, context, Audio515853_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio515853_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		// 0 disables the age check in loadPlaylist; without this extra the one-day default would
 		// apply.
@@ -242,17 +241,15 @@ public class Audio515853_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final String prefsName = PREFS_PLAYLIST_MANAGER;
-		final int prefsMode = Context.MODE_PRIVATE;
 		// Static, so it reads through the given context, with the same file name and mode as
 		// writeStatus.
-		final SharedPreferences prefs = context.getSharedPreferences(prefsName, prefsMode);
+		final SharedPreferences prefs =
+				context.getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
 		if (prefs != null) {
-			final String prefsKey = PREFS_KEY_STATUS;
 			// If the key was never written, the result is UNKNOWN.
-			if (prefs.contains(prefsKey)) {
-				final String defaultValue = PlaylistStatus.UNKNOWN.name();
-				status = PlaylistStatus.valueOf(prefs.getString(prefsKey, defaultValue));
+			if (prefs.contains(PREFS_KEY_STATUS)) {
+				status = PlaylistStatus.valueOf(
+						prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -361,9 +358,8 @@ public class Audio515853_PlaylistManager extends IntentService {
 	 * @param value the <code>Playlist</code> status to be written.
 	 */
 	private void writeStatus(final String key, final PlaylistStatus value) {
-		final String prefsName = PREFS_PLAYLIST_MANAGER;
-		final int prefsMode = Context.MODE_PRIVATE;
-		final SharedPreferences prefs = getSharedPreferences(prefsName, prefsMode);
+		final SharedPreferences prefs =
+				getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -548,14 +544,13 @@ public class Audio515853_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResourceId);
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-								Playlist.PlaylistBuilder builder = playlistExpander;
 								// Copy key info from initial Playlist.
-								builder.description = initialPlaylist.description;
-								builder.imageUrl = initialPlaylist.imageUrl;
-								builder.author = initialPlaylist.author;
-								builder.category = initialPlaylist.category;
+								playlistExpander.description = initialPlaylist.description;
+								playlistExpander.imageUrl = initialPlaylist.imageUrl;
+								playlistExpander.author = initialPlaylist.author;
+								playlistExpander.category = initialPlaylist.category;
 								// Add the Playlist nodes.
-								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -709,7 +709,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         boolean showPause = playing && isThisPlaylistPlaying();
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -717,7 +717,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -738,7 +738,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkIntegrity();
                 // Callers assign the playlist field before calling, so this asks whether the
                 // service already holds the new instance. In that case no index lookup is needed.
-                if (!current.isSameInstance((Object) playlist))
+                if (!current.isSameInstance(playlist))
                 {
                     // A service running some other playlist is left alone.
                     if (!current.isSamePlaylist(newPlaylist))
@@ -916,7 +916,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null)
         {
@@ -965,7 +965,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressPending = false;
     }
@@ -1151,7 +1151,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -1163,7 +1163,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -1178,7 +1178,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         statusText = text;
         if (titleView == null)
         {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null)
         {
@@ -1205,7 +1205,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if ((audioService != null) && isThisPlaylistPlaying())
@@ -1343,7 +1343,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         if (color != -1)
         {
             toolbarColor = color;
-            LinearLayout view = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout view = findViewById(R.id.music_controls);
             if (view != null)
             {
                 view.setBackgroundColor(toolbarColor);
@@ -1402,8 +1402,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean handled = super.onCreateOptionsMenu(inflater, menu, true);
-        return handled;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -1469,7 +1468,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageView view = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView view = findViewById(R.id.indicator_shuffle);
         if (view != null)
         {
             int color;
@@ -1497,7 +1496,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null)
         {
             int color;
@@ -1554,47 +1553,47 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             Context themedContext = ThemeAttrs.wrapTheme(this, resId);
             shuffleRepeatTint = ThemeAttrs.getInactiveColor(themedContext, activeColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             imageView.setColorFilter(shuffleRepeatTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(shuffleRepeatTint, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
@@ -1720,9 +1719,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean result = handled || super.onOptionsItemSelected(item);
-
-        return result;
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2052,8 +2049,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 default:
                 {
                     // Unknown groups return super's result directly and skip the handled flag.
-                    boolean result = super.onContextItemSelected(item);
-                    return result;
+                    return super.onContextItemSelected(item);
                 }
             }
             handled = true;
@@ -2276,7 +2272,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio515862_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null)
         {
             // NO_ID lets the inflated root keep the id from its own layout instead of taking one
@@ -2291,7 +2287,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2299,28 +2295,28 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
         {
             button.setOnClickListener(this);
@@ -2328,7 +2324,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
 
         // The layout must provide R.id.recycler, because several methods use recyclerView without
         // checking it.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2346,7 +2342,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
             restoring = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoring;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
                 restoring = true;
@@ -2427,7 +2423,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         // While this screen is shown, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adContainer);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2511,9 +2507,8 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // Before Android M, WRITE_SETTINGS is granted at install time, so it counts as granted.
-        boolean canWrite = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)?
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)?
                 Settings.System.canWrite(this): true;
-        return canWrite;
     }
 
     /**
@@ -2747,7 +2742,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adContainer);
     }
 
@@ -2762,7 +2757,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
         {
             if (showingTrackInfo && (trackInfoView != null))
             {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                 {
                     String title = trackInfoTitle;
@@ -2774,7 +2769,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 }
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                 {
                     if (headingView != null)
@@ -2808,7 +2803,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                 {
                     if (headingView != null)
@@ -2842,7 +2837,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                 {
                     if (headingView != null)
@@ -2876,7 +2871,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                 {
                     if (headingView != null)
@@ -2910,7 +2905,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                 {
                     if (headingView != null)
@@ -2925,7 +2920,7 @@ public class Audio515862 extends AndromoActivity implements View.OnClickListener
                     {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Posted so the saved offset is applied after the new text is laid

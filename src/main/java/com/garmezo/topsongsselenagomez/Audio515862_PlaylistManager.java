@@ -102,8 +102,7 @@ public class Audio515862_PlaylistManager extends IntentService {
 	 * @return true if the last operation was expanding a playlist
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -376,12 +375,11 @@ public class Audio515862_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = r
 										.getStringArray(trackTypesResId);
-								Playlist.PlaylistBuilder builder = expander;
-								builder.fileSource = p.fileSource;
-								builder.titleSource = p.titleSource;
-								builder.descriptionSource = p.descriptionSource;
-								builder.trackTypeSource = p.trackTypeSource;
-								expandedPlaylist = builder
+								expander.fileSource = p.fileSource;
+								expander.titleSource = p.titleSource;
+								expander.descriptionSource = p.descriptionSource;
+								expander.trackTypeSource = p.trackTypeSource;
+								expandedPlaylist = expander
 										.addTracks(files, titles,
 												descriptions, trackTypes)
 										.build();
@@ -420,9 +418,7 @@ public class Audio515862_PlaylistManager extends IntentService {
 
 				// Saves whatever lastPlaylist holds; a null playlist or a null or empty filename
 				// yields ERROR_SAVING.
-				Playlist p = lastPlaylist;
-				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(p, filename);
+				savePlaylist(lastPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			}
 		}
 	}

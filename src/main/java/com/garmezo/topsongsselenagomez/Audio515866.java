@@ -89,7 +89,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // seekBar is nulled in onStop, so it is looked up again here.
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -482,8 +482,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                int visibility = currentTimeVisible ? View.VISIBLE : View.INVISIBLE;
-                currentTimeView.setVisibility(visibility);
+                currentTimeView.setVisibility(currentTimeVisible ? View.VISIBLE : View.INVISIBLE);
                 currentTimeVisible = !currentTimeVisible;
             }
         }
@@ -1017,7 +1016,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
 
         // With the inflated id set to NO_ID, the inflated root keeps its own id.
         // onToolbarSwatchReady finds it as R.id.music_controls, a LinearLayout.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(ViewStub.NO_ID);
@@ -1027,32 +1026,32 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
             shuffleIndicator.setOnClickListener(this);
 
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
             repeatIndicator.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler. This view is dereferenced without a null check
         // here and in several handlers.
         recyclerView.setHasFixedSize(true);
@@ -1067,7 +1066,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1373,7 +1372,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
         case DIALOG_ID_TRACK_INFO:
             if (!showingTrackInfo || trackInfoView == null)
                 break;
-            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
             if (titleTextView != null) {
                 titleTextView.setText(
                         trackInfoTitle != null && trackInfoTitle.length() > 0
@@ -1384,7 +1383,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
             // ----------
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
                 if (artistHeading != null)
                     artistHeading.setVisibility(View.GONE);
@@ -1406,7 +1405,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
             // ----------
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
                 if (albumHeading != null)
                     albumHeading.setVisibility(View.GONE);
@@ -1428,7 +1427,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
             // ----------
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear == null || trackInfoYear.length() == 0) {
                 if (yearHeading != null)
                     yearHeading.setVisibility(View.GONE);
@@ -1450,7 +1449,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
             // ----------
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
                 if (shoutcastHeading != null)
                     shoutcastHeading.setVisibility(View.GONE);
@@ -1472,7 +1471,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
             // ----------
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
                 if (descriptionHeading != null)
                     descriptionHeading.setVisibility(View.GONE);
@@ -1488,7 +1487,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                 if (descriptionText != null) {
                     descriptionText.setText(trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                     if (scroll != null) {
                         // The scroll is posted so it runs after layout. It restores the offset
                         // saved in onSaveInstanceState.
@@ -1705,7 +1704,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
         // -1 means no vibrant colour was found, so the control bar keeps its background.
         if (vibrantColor != -1) {
             toolbarColor = vibrantColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(toolbarColor);
         }
@@ -2202,7 +2201,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(RepeatMode repeatMode) {
-        ImageView repeatModeIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatModeIndicator = findViewById(R.id.indicator_repeat);
         if (repeatModeIndicator != null) {
             int color;
             switch (repeatMode) {
@@ -2233,7 +2232,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(ShuffleMode shuffleMode) {
-        ImageButton shuffleModeIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleModeIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleModeIndicator != null) {
             int color;
             switch (shuffleMode) {
@@ -2356,53 +2355,53 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
         if (toolbarThemeResId != 0) {
             inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.wrapTheme(this, toolbarThemeResId), activeColor);
         }
-        ImageView imagePlay = (ImageView) findViewById(R.id.play);
+        ImageView imagePlay = findViewById(R.id.play);
         if (imagePlay != null)
             imagePlay.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView imagePause = (ImageView) findViewById(R.id.pause);
+        ImageView imagePause = findViewById(R.id.pause);
         if (imagePause != null)
             imagePause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null)
             trackTitle.setTextColor(activeColor);
 
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null)
             timeCurrent.setTextColor(activeColor);
 
-        ImageView imagePrev = (ImageView) findViewById(R.id.prev);
+        ImageView imagePrev = findViewById(R.id.prev);
         if (imagePrev != null)
             imagePrev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView imageNext = (ImageView) findViewById(R.id.next);
+        ImageView imageNext = findViewById(R.id.next);
         if (imageNext != null)
             imageNext.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView imageShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView imageShuffle = findViewById(R.id.indicator_shuffle);
         if (imageShuffle != null)
             imageShuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView imageRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageRepeat = findViewById(R.id.indicator_repeat);
         if (imageRepeat != null)
             imageRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null)
             timeTotal.setTextColor(activeColor);
     }
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(time);
     }
 
     private void setTotalTime(String time) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(time);
     }
@@ -2414,7 +2413,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(title);
     }
@@ -2449,8 +2448,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
-        Playlist newPlaylist = builder.build();
-        Audio515866_PlaylistManager.setLastPlaylist(newPlaylist);
+        Audio515866_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.garmezo.topsongsselenagomez.PlaylistManager.extra.FILES_RES_ID", R.array.Audio515866_track_files);
         intent.putExtra("com.garmezo.topsongsselenagomez.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio515866_track_titles);
         intent.putExtra("com.garmezo.topsongsselenagomez.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio515866_track_descriptions);
@@ -2549,7 +2547,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
      * state.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2564,8 +2562,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                     int posn = audioService.getCurrentPosition();
                     if (posn != -1) {
                         seekBar.setProgress(posn);
-                        String time = TimeFormat.format(posn);
-                        setCurrentTime(time);
+                        setCurrentTime(TimeFormat.format(posn));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2624,8 +2621,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
                 int posn = audioService.getCurrentPosition();
                 if (posn != -1) {
                     seekBar.setProgress(posn);
-                    String time = TimeFormat.format(posn);
-                    setCurrentTime(time);
+                    setCurrentTime(TimeFormat.format(posn));
                 } else {
                     seekBar.setProgress(posn);
                     setCurrentTime("0:00");
@@ -2642,7 +2638,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
     private void updateControlButtons(boolean playing) {
         playing = playing && isPlayingCurrentPlaylist();
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (playing) {
                 playButton.setVisibility(View.GONE);
@@ -2651,7 +2647,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2732,7 +2728,7 @@ public class Audio515866 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         progressStartPending = false;
     }
 

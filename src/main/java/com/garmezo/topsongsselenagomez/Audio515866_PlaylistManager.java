@@ -132,8 +132,7 @@ public class Audio515866_PlaylistManager extends IntentService {
 	 * @return True if expanding, false otherwise.
 	 */
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = Audio515866_PlaylistManager.readStatus(contextWrapper);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -311,8 +310,7 @@ public class Audio515866_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(getLastPlaylist(), fileName);
+				savePlaylist(getLastPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand.

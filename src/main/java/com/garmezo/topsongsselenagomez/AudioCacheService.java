@@ -549,7 +549,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    String key = "notfound_" + String.valueOf(file);
+                    String key = "notfound_" + file;
                     editor.putBoolean(key, true);
                     editor.apply();
                 }
@@ -561,7 +561,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (file != null && file.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
-                String key = "notfound_" + String.valueOf(file);
+                String key = "notfound_" + file;
                 return preferences.getBoolean(key, false);
             }
         }
@@ -1252,7 +1252,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             download(intent.getStringExtra("com.garmezo.topsongsselenagomez.extra.FROM_URI"),
                     intent.getBooleanExtra("com.garmezo.topsongsselenagomez.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.garmezo.topsongsselenagomez.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.garmezo.topsongsselenagomez.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.garmezo.topsongsselenagomez.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.garmezo.topsongsselenagomez.AudioCache.action.DELETE")) {
             deleteDownload(intent.getStringExtra("com.garmezo.topsongsselenagomez.extra.FROM_URI"));
         }
